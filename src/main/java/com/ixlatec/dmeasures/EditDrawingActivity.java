@@ -201,6 +201,7 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 		mDoneButton.setOnClickListener(this);
 
 		mMainSubButtons = this.findViewById(R.id.mainsubbuttons);
+		this.findViewById(R.id.helpbutton).setOnClickListener(this);
 		mShapeTypeButtons = this.findViewById(R.id.typebuttons);
 		mActionModeButtons = this.findViewById(R.id.actionmodebuttons);
 

@@ -542,8 +542,8 @@ public class SharePicker extends ExpandableListActivity implements View.OnClickL
 			}
 			
             if (!SharePicker.this.isFinishing()) {
-            	List<HashMap<String, String>> groupData = new ArrayList<HashMap<String, String>>();
-			    List<ArrayList<HashMap<String, String>>> childData = new ArrayList<ArrayList<HashMap<String, String>>>();
+            	ArrayList<HashMap<String, String>> groupData = new ArrayList<HashMap<String, String>>();
+			    ArrayList<ArrayList<HashMap<String, String>>> childData = new ArrayList<ArrayList<HashMap<String, String>>>();
 				ArrayList<HashMap<String, String>> children = new ArrayList<HashMap<String, String>>();
 				
 				HashMap<String, String> defaultFolder = new HashMap<String, String>();
