@@ -2,6 +2,7 @@ package com.ixlatec.dmeasures;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
 import com.ixlatec.dmeasures.db.DrawingColumns;
+import com.ixlatec.dmeasures.db.FolderColumns;
 import com.ixlatec.dmeasures.db.Folders;
 import com.ixlatec.dmeasures.db.Setup;
 import com.ixlatec.dmeasures.task.CreateDrawingTask;
@@ -29,6 +31,7 @@ public class DrawingListActivity extends ListActivity
 {
 	public static final int PICK_IMAGE_RESULT = 1;
 	private static final int MENU_NEW_DRAWING = 1;
+	private static final int MENU_FOLDER = 6, PICK_FOLDER_RESULT = 6;
 
 	private long mFolderId = -1;
 
@@ -102,6 +105,7 @@ public class DrawingListActivity extends ListActivity
 		if (mFolderId < 0)
 			return false;
 		menu.add(0, MENU_NEW_DRAWING, 0, R.string.new_drawing);
+		menu.add(0, MENU_FOLDER, 0, R.string.menu_folder);
 		return true;
 	}
 
@@ -113,12 +117,17 @@ public class DrawingListActivity extends ListActivity
 			pick.setType("image/*");
 			startActivityForResult(pick, PICK_IMAGE_RESULT);
 			return true;
+		case MENU_FOLDER:
+			startActivityForResult(new Intent(FolderPicker.PICK_ACTION, FolderColumns.CONTENT_URI), PICK_FOLDER_RESULT);
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == PICK_FOLDER_RESULT && resultCode == RESULT_OK)
+			mFolderId = ContentUris.parseId(data.getData());
 		if (requestCode == PICK_IMAGE_RESULT && resultCode == RESULT_OK && data != null && data.getData() != null) {
 			new AsyncTask<Uri, Void, Long>() {
 				@Override

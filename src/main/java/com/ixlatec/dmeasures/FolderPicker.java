@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.ixlatec.dmeasures.db.FolderColumns;
+import com.ixlatec.dmeasures.db.Folders;
 
 import java.text.Collator;
 import java.util.Formatter;
@@ -396,7 +396,7 @@ public class FolderPicker extends ListActivity implements View.OnClickListener, 
                 // The backslash is doubled first, so the escapes added for '%' and '_' are not
                 // escaped again. For example, a key of k_1 becomes %k\_1% and matches the literal
                 // text.
-                keywords[i] = '%' + MediaStore.Audio.keyFor(searchWords[i]).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + '%';
+                keywords[i] = '%' + searchWords[i].replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + '%';
             }
             for (int i = 0; i < searchWords.length; i++)
             {
@@ -513,8 +513,8 @@ public class FolderPicker extends ListActivity implements View.OnClickListener, 
         }
         if (item.getItemId() == R.id.delete_folder)
         {
-            Uri uri = ContentUris.withAppendedId(FolderColumns.CONTENT_URI, id);
-            getContentResolver().delete(uri, null, null);
+            Folders.deleteFolder(this, id);
+            mAdapter.changeCursor(doQuery(true, null));
             Toast.makeText(this, R.string.folder_deleted_message, 0).show();
             if (mAdapter.getCursor().getCount() == 0)
             {
