@@ -1731,12 +1731,15 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 	}
 	
 	public void saveDrawingAndExit(boolean cancelled) {
-		if (this.mResultPath != null) {
+		if (cancelled && this.getIntent().getBooleanExtra(EXTRA_CANCEL_ONBACKPRESSED, false)) {
+			this.finish();
+		} else if (this.mResultPath != null) {
 			System.gc();
 			this.showProcessing();
 			this.exiting = true;
 			new GenerateDrawingsTask(this, this, false).execute(Long.toString(this.mDrawingId));
 		} else {
+			this.setResult(RESULT_OK, this.getIntent());
 			this.finish();
 		}
 	}

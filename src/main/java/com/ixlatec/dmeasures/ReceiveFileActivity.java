@@ -305,7 +305,7 @@ public class ReceiveFileActivity extends Activity implements TaskListener {
 			Uri uri = tempfiles.get(key);
 
 			try {
-				File temp = new File(new URI(uri.toString()));
+				File temp = FileUtil.getFileFromUri(this, uri);
 
 				File dest = new File(outputFileUri.getPath());
 
