@@ -14,21 +14,36 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
+import com.ixlatec.dmeasures.backup.DMeasuresXmlExporter;
+import com.ixlatec.dmeasures.backup.DMeasuresXmlExporterTask;
+import com.ixlatec.dmeasures.db.DatabaseEntities;
+import com.ixlatec.dmeasures.db.DatabaseHelper;
 import com.ixlatec.dmeasures.db.DrawingColumns;
 import com.ixlatec.dmeasures.db.Folders;
 import com.ixlatec.dmeasures.db.Setup;
+import com.ixlatec.dmeasures.restore.DMeasuresXmlImporterTask;
+import com.ixlatec.dmeasures.restore.ImportDataXmlTask;
 import com.ixlatec.dmeasures.task.CreateDrawingTask;
+import com.ixlatec.dmeasures.task.ImportTrialDataTask;
+import com.ixlatec.dmeasures.task.TaskListener;
 import com.ixlatec.dmeasures.util.AppRater;
 import com.ixlatec.dmeasures.util.ConfigurationUtil;
+
+import java.io.File;
 
 /**
  * The launcher: lists the drawings of a folder, the default folder at first, through the content
  * provider. A tap opens the drawing in the editor; "New drawing" makes one from a picked image.
  */
-public class DrawingListActivity extends ListActivity
+public class DrawingListActivity extends ListActivity implements TaskListener
 {
 	public static final int PICK_IMAGE_RESULT = 1;
 	private static final int MENU_NEW_DRAWING = 1;
+	private static final int MENU_BACKUP = 80;
+	private static final int MENU_VERIFY_BACKUP = 81;
+	private static final int MENU_RESTORE_MERGE = 82;
+	private static final int MENU_RESTORE_REPLACE = 83;
+	private static final int MENU_IMPORT_TRIAL = 84;
 
 	private long mFolderId = -1;
 
@@ -41,6 +56,10 @@ public class DrawingListActivity extends ListActivity
 			showExpired();
 			return;
 		}
+		findDefaultFolder();
+	}
+
+	private void findDefaultFolder() {
 		Cursor folder = Folders.getFolderCursor(this, getString(R.string.default_folder_name));
 		if (folder.moveToFirst())
 			mFolderId = folder.getLong(0);
@@ -102,6 +121,12 @@ public class DrawingListActivity extends ListActivity
 		if (mFolderId < 0)
 			return false;
 		menu.add(0, MENU_NEW_DRAWING, 0, R.string.new_drawing);
+		menu.add(0, MENU_BACKUP, 0, R.string.menu_backup);
+		menu.add(0, MENU_VERIFY_BACKUP, 0, R.string.menu_verify_backup);
+		menu.add(0, MENU_RESTORE_MERGE, 0, R.string.menu_restore_merge);
+		menu.add(0, MENU_RESTORE_REPLACE, 0, R.string.menu_restore_replace);
+		if (!ConfigurationUtil.isTrialVersion(this))
+			menu.add(0, MENU_IMPORT_TRIAL, 0, R.string.menu_import_trial);
 		return true;
 	}
 
@@ -112,6 +137,20 @@ public class DrawingListActivity extends ListActivity
 			Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
 			pick.setType("image/*");
 			startActivityForResult(pick, PICK_IMAGE_RESULT);
+			return true;
+		case MENU_BACKUP:
+			new DMeasuresXmlExporterTask(this).execute(DatabaseHelper.DATABASE_NAME, DMeasuresXmlExporter.XML_FILENAME,
+					getBackupFile().getParent(), "true", "true");
+			return true;
+		case MENU_VERIFY_BACKUP:
+		case MENU_RESTORE_MERGE:
+		case MENU_RESTORE_REPLACE:
+			new DMeasuresXmlImporterTask(DatabaseEntities.getDatabaseHelper(this).getWritableDatabase(), this, this,
+					item.getItemId() == MENU_VERIFY_BACKUP ? ImportDataXmlTask.MODE_VERIFY : ImportDataXmlTask.MODE_PROCESS,
+					item.getItemId() == MENU_RESTORE_REPLACE).execute(getBackupFile().getAbsolutePath());
+			return true;
+		case MENU_IMPORT_TRIAL:
+			new ImportTrialDataTask(this, this).execute();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -133,5 +172,26 @@ public class DrawingListActivity extends ListActivity
 				}
 			}.execute(data.getData());
 		}
+	}
+
+	/** The backup's zip, in the app's folder "backup" on external storage. */
+	public File getBackupFile() {
+		return new File(getExternalFilesDir("backup"), DMeasuresXmlExporter.XML_FILENAME + ".zip");
+	}
+
+	public void onTaskExecuted(AsyncTask task, Object result) {
+		new AlertDialog.Builder(this)
+			.setTitle(result == null ? R.string.title_done : R.string.title_error)
+			.setMessage(result == null ? getString(R.string.task_success) : result.toString())
+			.setPositiveButton(android.R.string.ok, null)
+			.show();
+		findDefaultFolder();
+		showFolder();
+	}
+
+	public void onProgessUpdate(int progress) {
+	}
+
+	public void onMaximumUpdate(int max) {
 	}
 }

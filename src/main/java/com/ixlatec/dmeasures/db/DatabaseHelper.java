@@ -212,9 +212,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			createTablePoints(db);
 		}
 
-		if(oldVersion < 21) {			
+		if(oldVersion >= 16 && oldVersion < 21) {			
 			// Upgraded databases get featuresversion 1, while a fresh install gets 0 from
-			// createTableSetup.
+			// createTableSetup, which also made the setup table of versions below 16 above.
 			db.execSQL("ALTER TABLE "+TABLE_SETUP+" ADD featuresversion INTEGER DEFAULT 1");
 		}
 

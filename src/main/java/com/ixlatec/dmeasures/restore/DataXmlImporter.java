@@ -123,8 +123,10 @@ public class DataXmlImporter extends DefaultHandler {
 
     protected void parseXml() throws ParserConfigurationException,
             SAXException, FileNotFoundException, IOException {
-        XMLReader reader = SAXParserFactory.newInstance().newSAXParser()
-                .getXMLReader();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        // startElement matches on localName, which only a namespace-aware parser fills in
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
         reader.setContentHandler(this);
         reader.parse(new InputSource(getXmlInputStream()));
     }

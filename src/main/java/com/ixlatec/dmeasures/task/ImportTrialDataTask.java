@@ -123,9 +123,9 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 							ContentValues cv = new ContentValues();
 							cv.put("folderId", folder.id);
 							cv.put("name", drawImages.getString(2));
-							cv.put("fullimage", drawImages.getString(2));
-							cv.put("dbversion", drawImages.getInt(2));
-							cv.put("orientation", drawImages.getInt(2));
+							cv.put("fullimage", drawImages.getString(5));
+							cv.put("dbversion", drawImages.getInt(6));
+							cv.put("orientation", drawImages.getInt(7));
 							
 							draw.id = Drawings.insertDrawing(mContext, cv);
 							
