@@ -111,7 +111,7 @@ public class Test extends Activity {
 				createData.put("field_android_build_cpu_abi", buildCCKFieldValue(Build.CPU_ABI));
 				createData.put("field_android_build_cpu_abi2", buildCCKFieldValue(Build.CPU_ABI2));
 				createData.put("field_android_build_device", buildCCKFieldValue(Build.DEVICE));
-				createData.put("field_android_build_board", buildCCKFieldValue(Build.DISPLAY));
+				createData.put("field_android_build_display", buildCCKFieldValue(Build.DISPLAY));
 				createData.put("field_android_build_fingerprint", buildCCKFieldValue(Build.FINGERPRINT));
 				createData.put("field_android_build_hardware", buildCCKFieldValue(Build.HARDWARE));
 				createData.put("field_android_build_host", buildCCKFieldValue(Build.HOST));

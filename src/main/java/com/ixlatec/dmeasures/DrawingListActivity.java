@@ -28,6 +28,8 @@ import com.ixlatec.dmeasures.task.ImportTrialDataTask;
 import com.ixlatec.dmeasures.task.TaskListener;
 import com.ixlatec.dmeasures.util.AppRater;
 import com.ixlatec.dmeasures.util.ConfigurationUtil;
+import com.ixlatec.util.drupal.DrupalException;
+import com.ixlatec.util.drupal.DrupalUtil;
 
 import java.io.File;
 
@@ -51,6 +53,8 @@ public class DrawingListActivity extends ListActivity implements TaskListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppRater.app_launched(this);
+		if (ConfigurationUtil.logAppUsage(this))
+			logAppUsage(getApplicationContext());
 
 		if (isTrialExpired()) {
 			showExpired();
@@ -71,6 +75,19 @@ public class DrawingListActivity extends ListActivity implements TaskListener
 		super.onResume();
 		if (mFolderId >= 0)
 			showFolder();
+	}
+
+	private static void logAppUsage(final android.content.Context context) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					DrupalUtil.logAppUsage(context, context.getString(R.string.check_license));
+				} catch (DrupalException e) {
+					Log.e("Usage log failed: " + e.getMessage(), e);
+				}
+			}
+		}.start();
 	}
 
 	private boolean isTrialExpired() {

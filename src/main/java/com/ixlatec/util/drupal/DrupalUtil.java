@@ -101,7 +101,7 @@ public class DrupalUtil {
 				newNode.put("field_android_build_cpu_abi", buildCCKFieldValue(Build.CPU_ABI));
 				newNode.put("field_android_build_cpu_abi2", buildCCKFieldValue(Build.CPU_ABI2));
 				newNode.put("field_android_build_device", buildCCKFieldValue(Build.DEVICE));
-				newNode.put("field_android_build_board", buildCCKFieldValue(Build.DISPLAY));
+				newNode.put("field_android_build_display", buildCCKFieldValue(Build.DISPLAY));
 				newNode.put("field_android_build_fingerprint", buildCCKFieldValue(Build.FINGERPRINT));
 				newNode.put("field_android_build_hardware", buildCCKFieldValue(Build.HARDWARE));
 				newNode.put("field_android_build_host", buildCCKFieldValue(Build.HOST));
