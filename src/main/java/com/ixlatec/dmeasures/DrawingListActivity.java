@@ -29,6 +29,7 @@ public class DrawingListActivity extends ListActivity
 {
 	public static final int PICK_IMAGE_RESULT = 1;
 	private static final int MENU_NEW_DRAWING = 1;
+	private static final int MENU_SHARE = 5;
 
 	private long mFolderId = -1;
 
@@ -102,6 +103,7 @@ public class DrawingListActivity extends ListActivity
 		if (mFolderId < 0)
 			return false;
 		menu.add(0, MENU_NEW_DRAWING, 0, R.string.new_drawing);
+		menu.add(0, MENU_SHARE, 0, R.string.menu_share);
 		return true;
 	}
 
@@ -112,6 +114,9 @@ public class DrawingListActivity extends ListActivity
 			Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
 			pick.setType("image/*");
 			startActivityForResult(pick, PICK_IMAGE_RESULT);
+			return true;
+		case MENU_SHARE:
+			startActivity(new Intent(SharePicker.PICK_ACTION));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

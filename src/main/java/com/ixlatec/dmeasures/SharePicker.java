@@ -82,6 +82,7 @@ public class SharePicker extends ExpandableListActivity implements View.OnClickL
 	ProgressDialog mProgressDialog = null;
 			
 	HashMap<String, Uri> mSaveUris;
+	boolean mSavePdfs;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -189,10 +190,10 @@ public class SharePicker extends ExpandableListActivity implements View.OnClickL
 						// A value of -1 means no folder was found. The file then goes straight
 						// into resultPath, even when saving to subfolders.
 						Long folderId = -1L;					
-						// With merge_pdf_folder set, the keys of mSaveUris are folder ids.
-						// Otherwise they are drawing ids, and the drawing's folder id is read from
-						// column 1 of its cursor.
-						if (mergePdfFolder) {
+						// With merge_pdf_folder set and PDFs made, the keys of mSaveUris are folder
+						// ids. Otherwise they are drawing ids, and the drawing's folder id is read
+						// from column 1 of its cursor.
+						if (mergePdfFolder && mSavePdfs) {
 							String id = iter.next();
 							folderId = Long.parseLong(id);
 							uri = mSaveUris.get(id);
@@ -459,6 +460,7 @@ public class SharePicker extends ExpandableListActivity implements View.OnClickL
 		if (continueAction.equals(ACTION_SAVE)) {
 			// Kept until the folder dialog returns, so onActivityResult can move these files.
 			mSaveUris = uris;
+			mSavePdfs = task instanceof GeneratePDFsTask;
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			String lastExportFolder = prefs.getString("export_folder", FileUtil.getDefaultSaveFolder().getAbsolutePath());
 			
@@ -472,7 +474,7 @@ public class SharePicker extends ExpandableListActivity implements View.OnClickL
 			startActivityForResult(fileExploreIntent, PICK_FOLDER_RESULT);
 		} else {
 			Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
-			share.setType("image/jpeg");
+			share.setType(task instanceof GeneratePDFsTask ? FileUtil.MIME_PDF : FileUtil.MIME_JPG);
 			share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(uris.values()));
 			
 			startActivity(Intent.createChooser(

@@ -115,7 +115,7 @@ public class PDFDrawingFactory extends DrawingFactory {
 			}
 
 			if (((imageSize.width() > imageSize.height()) && ((imageRotation % 180) == 0))
-					|| ((imageSize.width() <= imageSize.height()) && (imageRotation != 0))) {
+					|| ((imageSize.width() <= imageSize.height()) && ((imageRotation % 180) != 0))) {
 				document = new Document( getPageSize( context ).rotate(), 25, 25, 25, 25 );
 			} else {
 				document = new Document( getPageSize( context ), 25, 25, 25, 25 );
@@ -129,8 +129,8 @@ public class PDFDrawingFactory extends DrawingFactory {
 
 			// RectF "top" gets the PDF lower edge and "bottom" the upper one, so height() stays
 			// positive in PDF coordinates.
-			final RectF viewBounds = new RectF( document.left( document.leftMargin() ), document.bottom( document.bottomMargin() ),
-					document.right( document.rightMargin() ), document.top( document.topMargin() ) );
+			final RectF viewBounds = new RectF( document.left(), document.bottom(),
+					document.right(), document.top() );
 
 			// open the document
 			document.open();

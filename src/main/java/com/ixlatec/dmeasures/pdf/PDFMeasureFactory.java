@@ -138,6 +138,9 @@ public class PDFMeasureFactory extends MeasureFactory {
         			canvas.setLineWidth(lineWidth * getScaleFactor(context));
 
         			drawPath(context, canvas, template, path, null, color, sp1);        			
+        			// back to solid lines for the strokes that follow
+        			canvas.setLineDash(0);
+        			canvas.setLineCap(PdfContentByte.LINE_CAP_BUTT);
         			        			
         		}
         		

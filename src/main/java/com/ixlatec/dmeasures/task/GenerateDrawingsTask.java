@@ -150,15 +150,18 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 					String safeFileName = FileUtil.getSafeFileName(drawing.name);
 
 					// Is the filename already used?
+					String baseFileName = safeFileName;
+					int counter = 0;
 					while (generatedfiles.contains(safeFileName)) {
+						counter++;
 
 						// Keep the name within 27 characters
-						if ((safeFileName.length()) > (27 - Integer.toString(1).length())) {
+						if ((baseFileName.length()) > (27 - Integer.toString(counter).length())) {
 							// Truncate file name
-							safeFileName = safeFileName.substring(0, (27 - Integer.toString(1).length()));
+							baseFileName = baseFileName.substring(0, (27 - Integer.toString(counter).length()));
 						}
 
-						safeFileName += "_" + 1;
+						safeFileName = baseFileName + "_" + counter;
 					}
 
 					generatedfiles.add(safeFileName);
