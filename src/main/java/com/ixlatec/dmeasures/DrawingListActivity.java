@@ -30,6 +30,7 @@ public class DrawingListActivity extends ListActivity
 	public static final int PICK_IMAGE_RESULT = 1;
 	private static final int MENU_NEW_DRAWING = 1;
 	private static final int MENU_SHARE = 5;
+	private static final int MENU_SETTINGS = 7;
 
 	private long mFolderId = -1;
 
@@ -104,6 +105,7 @@ public class DrawingListActivity extends ListActivity
 			return false;
 		menu.add(0, MENU_NEW_DRAWING, 0, R.string.new_drawing);
 		menu.add(0, MENU_SHARE, 0, R.string.menu_share);
+		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
 		return true;
 	}
 
@@ -117,6 +119,9 @@ public class DrawingListActivity extends ListActivity
 			return true;
 		case MENU_SHARE:
 			startActivity(new Intent(SharePicker.PICK_ACTION));
+			return true;
+		case MENU_SETTINGS:
+			startActivity(new Intent(this, SettingsActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

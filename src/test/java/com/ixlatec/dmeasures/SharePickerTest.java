@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -89,18 +88,23 @@ public class SharePickerTest extends AppTestCase
 		Drawings.updateDrawing(context, drawingId, values);
 	}
 
-	/** Opens the picker from the launcher's menu and ticks the home folder (with its subfolder). */
-	SharePicker openPickerAndTickAll() throws Exception {
+	/** Picks the item of the launcher's menu that has this title: the activity it starts. */
+	static Intent startFromMenu(String title) {
 		DrawingListActivity launcher = Robolectric.setupActivity(DrawingListActivity.class);
 		Menu menu = new RoboMenu(launcher);
 		launcher.onCreateOptionsMenu(menu);
-		MenuItem share = null;
 		for (int i = 0; i < menu.size(); i++)
-			if ("Share".equals(menu.getItem(i).getTitle().toString()))
-				share = menu.getItem(i);
-		launcher.onOptionsItemSelected(share);
+			if (title.equals(menu.getItem(i).getTitle().toString()))
+				launcher.onOptionsItemSelected(menu.getItem(i));
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(SharePicker.class.getName(), launcher.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		intent.setClassName(launcher, launcher.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		return intent;
+	}
+
+	/** Opens the picker from the launcher's menu and ticks the home folder (with its subfolder). */
+	SharePicker openPickerAndTickAll() throws Exception {
+		Intent intent = startFromMenu("Share");
+		assertEquals(SharePicker.class.getName(), intent.getComponent().getClassName());
 		SharePicker picker = Robolectric.buildActivity(SharePicker.class, intent).setup().get();
 		idleUntil(() -> picker.mAdapter != null);
 		ExpandableListView list = picker.getExpandableListView();

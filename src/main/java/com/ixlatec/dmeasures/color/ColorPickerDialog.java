@@ -34,12 +34,15 @@ public class ColorPickerDialog extends Dialog implements OnColorChangedListener,
 	private ColorBoxView historyColor5;
 	private ColorBoxView historyColor6;
 	
+	private OnColorChangedListener mListener;
+	private int mInitialColor;
 	
 	public ColorPickerDialog(Context context, OnColorChangedListener listener, int initialColor) {
 		
 		super(context);
 		
-
+		mListener = listener;
+		mInitialColor = initialColor;
 	}
 
 	@Override
@@ -92,6 +95,10 @@ public class ColorPickerDialog extends Dialog implements OnColorChangedListener,
         
         mCancelButton = findViewById(R.id.cancelButton);
         mCancelButton.setOnClickListener(this);
+
+		selectedColor.setColor(mInitialColor);
+		hueSelection.setColor(mInitialColor);
+		hueGradient.setColor(mInitialColor);
 	}
 	
     @Override
@@ -156,8 +163,11 @@ public class ColorPickerDialog extends Dialog implements OnColorChangedListener,
 			
 		} else if (view.getId() == R.id.okayButton) {
             
-			// OK just closes. Cancel goes through cancel(), so a cancel listener on the dialog is
-			// also notified.
+			// OK reports the selected color and closes. Cancel goes through cancel(), so a cancel
+			// listener on the dialog is also notified.
+			if (mListener != null) {
+				mListener.colorChanged(view.getId(), selectedColor.getColor(), false);
+			}
 			dismiss();
 			
         } else if (view.getId() == R.id.cancelButton) {
