@@ -49,6 +49,8 @@ public class DrawingListActivity extends ListActivity implements TaskListener
 	private static final int MENU_RESTORE_MERGE = 82;
 	private static final int MENU_RESTORE_REPLACE = 83;
 	private static final int MENU_IMPORT_TRIAL = 84;
+	private static final int MENU_SHARE = 5;
+	private static final int MENU_SETTINGS = 7;
 
 	private long mFolderId = -1;
 
@@ -148,6 +150,8 @@ public class DrawingListActivity extends ListActivity implements TaskListener
 		menu.add(0, MENU_RESTORE_REPLACE, 0, R.string.menu_restore_replace);
 		if (!ConfigurationUtil.isTrialVersion(this))
 			menu.add(0, MENU_IMPORT_TRIAL, 0, R.string.menu_import_trial);
+		menu.add(0, MENU_SHARE, 0, R.string.menu_share);
+		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
 		return true;
 	}
 
@@ -175,6 +179,12 @@ public class DrawingListActivity extends ListActivity implements TaskListener
 			return true;
 		case MENU_IMPORT_TRIAL:
 			new ImportTrialDataTask(this, this).execute();
+			return true;
+		case MENU_SHARE:
+			startActivity(new Intent(SharePicker.PICK_ACTION));
+			return true;
+		case MENU_SETTINGS:
+			startActivity(new Intent(this, SettingsActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
