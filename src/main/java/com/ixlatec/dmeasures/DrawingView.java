@@ -342,12 +342,13 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 					{
 						try 
 						{
-							Uri mediaUri = Uri.parse(mImageFullImageUri.toURL().toString());
+							Uri mediaUri = Uri.parse(mImageFullImageUri.toString());
 							Cursor imageCursor = MediaStore.Images.Media.query(mActivity.getContentResolver(), mediaUri, new String[] { MediaStore.Images.ImageColumns.DATA });
 							if (imageCursor != null && imageCursor.moveToFirst()) 
 							{
 								String filename = imageCursor.getString(0);
 								file = new File(filename);
+								mImageFullImageUri = file.toURI();
 							}
 							else file = null;
 							if (imageCursor != null) imageCursor.close();
@@ -424,6 +425,9 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 		{
 			mMeasureId = measureId;
 			mMeasures.get(measureId).text = text;
+			ContentValues values = new ContentValues();
+			values.put("measureText", text);
+			Measures.updateMeasure(getContext(), measureId, values);
 			resetZoomBitmap();
 			addRestorePoint(new RestoreMeasurePoint(mHistoryMeasures.get(measureId), mMeasures.get(measureId), 16, getContext()));
 			invalidate();
@@ -435,6 +439,9 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 		if (mMeasures.containsKey(measureId)) 
 		{
 			mMeasures.get(measureId).comment = comment;
+			ContentValues values = new ContentValues();
+			values.put("measureComment", comment);
+			Measures.updateMeasure(getContext(), measureId, values);
 			resetZoomBitmap();
 			addRestorePoint(new RestoreMeasurePoint(mHistoryMeasures.get(measureId), mMeasures.get(measureId), 14, getContext()));
 			invalidate();
@@ -1145,9 +1152,9 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 					if (getMeasureType() == 3) 
 					{
 						createMeasure();
+						mMode = MODE_CREATE_MEASURE;
 						if (getMeasureType() == 3) addMeasurePoint(false); 
 						else updateMeasureLocation(false);
-						mMode = MODE_CREATE_MEASURE;
 						return true;
 					}
 					else if (mOneFingerCreation) 
@@ -1301,9 +1308,9 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 						endLongClickTimer();
 						endLongClickPathTimer();
 	        		} 
-		        	else if (getMeasureType() == 3) 
+		        	else if ((mMode == MODE_CREATE_MEASURE || mMode == MODE_MOVE_MEASURE) && mMeasures.get(mMeasureId).type == 3) 
 		        	{
-		        		if (mMode == MODE_CREATE_MEASURE || mMode == MODE_MOVE_MEASURE) addMeasurePoint(true); 
+		        		addMeasurePoint(true); 
 		        	} 
 		        	else if (mMode == MODE_CREATE_MEASURE || mMode == MODE_MOVE_MEASUREPOINT) 
 		        	{
@@ -1905,7 +1912,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		// The measure is converted to view space here, so all rectangles and centres below are in
 		// screen pixels.
-		Measure measure = MeasureFactory.coordinatesToViewSpace(mMeasures.get(mMeasureId), mViewPort, getMeasureCoordinatesRotation());
+		Measure measure = MeasureFactory.coordinatesToViewSpace(mMeasures.get(measureId), mViewPort, getMeasureCoordinatesRotation());
 		
 		// Create a new TextPoint object representing the center of the Measure
 		TextPoint tpRect = null;

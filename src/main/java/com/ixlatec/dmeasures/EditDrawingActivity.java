@@ -514,7 +514,7 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 				toast.show();
 			} else if (this.mResultPath!=null && exportResult!=null && exportResult.containsKey(Long.toString(this.mDrawingId))) {
 				try {
-					File file = new File(exportResult.get(Long.toString(this.mDrawingId)).getPath());
+					File file = FileUtil.getFileFromUri(this, exportResult.get(Long.toString(this.mDrawingId)));
 					File resultFile = new File(this.mResultPath.getPath());
 					if (resultFile.exists()) {
 						resultFile.delete();

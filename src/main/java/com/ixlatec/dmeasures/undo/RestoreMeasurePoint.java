@@ -171,6 +171,9 @@ public class RestoreMeasurePoint implements RestorePoint {
 					// The returned id is stored in the copy, so a later delete in the opposite
 					// direction targets the reinserted row.
 					measure.id = Measures.insertMeasure(this.context, values);
+					// The points went with the row (cascade delete): they come back with it
+					if (measure.hasPoints())
+						measure.savePoints(this.context, false);
 				}
 				break;
 
