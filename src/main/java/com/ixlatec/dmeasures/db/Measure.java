@@ -86,8 +86,7 @@ public class Measure implements Parcelable
 
 	/**
 	 * Fields are read in exactly the order writeToParcel writes them; both methods must change
-	 * together. Points are not parceled, so they stay null here and a freehand measure reloads
-	 * them from the database on its first getPoints call.
+	 * together. The points come with them (an undo point holds points the database no longer has).
 	 */
 	public Measure(Parcel in)
 	{
@@ -106,10 +105,11 @@ public class Measure implements Parcelable
 		dimension = in.readString();
 		color = in.readString();
 		textColor = in.readString();
+		points = in.createTypedArrayList(Point.CREATOR);
 	}
 
 	/**
-	 * The field order must match the Parcel constructor. The points list is not written.
+	 * The field order must match the Parcel constructor.
 	 */
 	public void writeToParcel(Parcel dest, int flags)
 	{
@@ -128,6 +128,7 @@ public class Measure implements Parcelable
 		dest.writeString(dimension);
 		dest.writeString(color);
 		dest.writeString(textColor);
+		dest.writeTypedList(points);
 	}
 
 	public static final Parcelable.Creator<Measure> CREATOR = new Parcelable.Creator<Measure>()
@@ -760,7 +761,7 @@ public class Measure implements Parcelable
 				float pt3y = m.y1;
 				float pt4x = m.x2;
 				float pt4y = m.y2;
-				RectF2D rect = new RectF2D(new PointF(pt1x, pt1y), new PointF(pt2x, pt2y), new PointF(pt3x, pt3y), new PointF(pt4x, pt4y));
+				RectF2D rect = new RectF2D(new PointF(pt1x, pt1y), new PointF(pt2x, pt2y), new PointF(pt4x, pt4y), new PointF(pt3x, pt3y));
 
 				touched = Geometry.insideRect(pt, rect);
 				break;

@@ -845,8 +845,8 @@ public class MeasureFactory {
                 String distanceString = measure.getFullText();
 
                 if (useProfessionalAnnotations(context)) {
-                    distanceString = distanceString.replaceAll("", "'");
-                    distanceString = distanceString.replaceAll("", "\"");
+                    distanceString = distanceString.replaceAll("(?<=\\d)ft\\b", "'");
+                    distanceString = distanceString.replaceAll("(?<=\\d)in\\b", "\"");
                 }
 
                 String[] distanceLines = distanceString.split("\n");
@@ -1012,7 +1012,7 @@ public class MeasureFactory {
             }
 
             RectF2D boundingRectF = new RectF2D(new PointF(minXPos - dX, minYPos - dY), new PointF(maxXPos + dX, minYPos - dY),
-                    new PointF(minXPos - dX, maxYPos + dY), new PointF(maxXPos + dX, maxYPos + dY));
+                    new PointF(maxXPos + dX, maxYPos + dY), new PointF(minXPos - dX, maxYPos + dY));
 
             paint.setTextSize(originalTextSize);
 
@@ -1126,11 +1126,11 @@ public class MeasureFactory {
             paint.getTextBounds(textPoint.text, 0, textPoint.text.length(), textBounds);
         }
 
-        if (textBounds.width() > maxLineWidth || textPoint.text.contains(String.valueOf(new char[]{})) ||
-                textPoint.text.contains(String.valueOf(new char[]{})) ||
-                textPoint.text.contains(String.valueOf(new char[]{})) ||
-                textPoint.text.contains(String.valueOf(new char[]{})) ||
-                textPoint.text.contains(String.valueOf(new char[]{}))) {
+        if (textBounds.width() > maxLineWidth || textPoint.text.contains(String.valueOf(new char[]{'\r'})) ||
+                textPoint.text.contains(String.valueOf(new char[]{'\n'})) ||
+                textPoint.text.contains(String.valueOf(new char[]{'\u2028'})) ||
+                textPoint.text.contains(String.valueOf(new char[]{'\u2029'})) ||
+                textPoint.text.contains(String.valueOf(new char[]{'\u0085'}))) {
             lineHeight = -fontMetrics.ascent + fontMetrics.descent + fontMetrics.leading;
             maxTextHeight = ((rotation == 0 ? (y2 - y1) : (x2 - x1)) - 10 * getScaleFactor(context) + fontMetrics.leading) / lineHeight;
 

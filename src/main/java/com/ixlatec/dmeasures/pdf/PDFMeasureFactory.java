@@ -343,8 +343,8 @@ public class PDFMeasureFactory extends MeasureFactory {
         		s = m.getFullText();
         		        		        		
         		if (useProfessionalAnnotations(context)) {
-        			s = s.replaceAll("", "'");
-                    s = s.replaceAll("", "\"");        			
+        			s = s.replaceAll("(?<=\\d)ft\\b", "'");
+                    s = s.replaceAll("(?<=\\d)in\\b", "\"");        			
         		}
                         		
         		if (s.split("\n").length == 1) {
@@ -668,7 +668,7 @@ public class PDFMeasureFactory extends MeasureFactory {
         Rect bounds = new Rect();
         getTextBounds(bf, textSize, tp.text, bounds);
         
-        if (bounds.width() > maxWidth || tp.text.contains(String.valueOf(new char[]{})) || tp.text.contains(String.valueOf(new char[]{})) || tp.text.contains(String.valueOf(new char[]{})) || tp.text.contains(String.valueOf(new char[]{})) || tp.text.contains(String.valueOf(new char[]{}))) {
+        if (bounds.width() > maxWidth || tp.text.contains(String.valueOf(new char[]{'\r'})) || tp.text.contains(String.valueOf(new char[]{'\n'})) || tp.text.contains(String.valueOf(new char[]{'\u2028'})) || tp.text.contains(String.valueOf(new char[]{'\u2029'})) || tp.text.contains(String.valueOf(new char[]{'\u0085'}))) {
             float height = fmi.ascent - fmi.descent + fmi.leading;
 
             float h = ny2 - ny1;
