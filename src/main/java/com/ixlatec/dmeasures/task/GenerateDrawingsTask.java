@@ -207,7 +207,9 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 						values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 						values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis());
 						values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-						values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
+						// Since Android 10 the media store names its copy's file itself and refuses this column
+						if (android.os.Build.VERSION.SDK_INT < 29)
+							values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
 						values.put(MediaStore.Images.ImageColumns.BUCKET_ID, bucket.toLowerCase().hashCode());
 						values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, bucket);
 						
@@ -317,7 +319,7 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 
 				for (int i = 0; i < keys.length; i++) {
 
-					paths[i] = new File(result.get(keys[i]).getPath()).toString();
+					paths[i] = FileUtil.getFileFromUri(this.context, result.get(keys[i])).toString();
 					mimes[i] = getFileMimeType();
 
 				}
