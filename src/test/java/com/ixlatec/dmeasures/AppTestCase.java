@@ -17,9 +17,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +36,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase
 {
+	/**
+	 * The device's storage: mounted, its public folders inside FileProvider's root, as on a phone
+	 * (the host puts them apart). FileProvider keeps the roots it found in a static map: this
+	 * test's storage is new.
+	 */
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new java.util.HashMap<>());
+	}
+
 	@After
 	public void closeDatabases() {
 		DatabaseEntities.closeDatabase();

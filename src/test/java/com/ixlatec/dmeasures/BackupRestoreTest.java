@@ -11,7 +11,6 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.Settings;
 
 import com.ixlatec.dmeasures.db.DatabaseEntities;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,11 +156,10 @@ public class BackupRestoreTest extends AppTestCase
 			f.delete();
 	}
 
-	/** The device the data is backed up on, with its storage mounted. */
+	/** The device the data is backed up on. */
 	@org.junit.Before
 	public void onDeviceA() {
 		onDevice("A");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	static void onDevice(String id) {

@@ -10,16 +10,12 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 
 import com.ixlatec.dmeasures.db.Drawings;
 import com.ixlatec.dmeasures.db.Measures;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -29,15 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReceiveFileActivityTest extends AppTestCase
 {
 	private final File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/other/photo.jpg");
-
-	@Before
-	public void mountStorage() {
-		// storage mounted with the pictures folder inside it, as on a phone (the host puts them
-		// apart); FileProvider keeps the roots of the first test that used it
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
-		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new java.util.HashMap<>());
-	}
 
 	private static ReceiveFileActivity start(Uri data) {
 		Intent intent = new Intent("com.ixlatec.dmeasures.ACTION_SEND_FILE").setData(data);

@@ -11,9 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,13 +47,6 @@ public class SharePickerTest extends AppTestCase
 
 	@Before
 	public void twoFoldersWithMeasuredDrawings() throws Exception {
-		// storage as on a device: mounted, its public folders inside it
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-		// FileProvider keeps the roots it found in a static map: this test's storage is new
-		java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((java.util.Map<?, ?>) roots.get(null)).clear();
 		context = RuntimeEnvironment.getApplication();
 		long home = defaultFolderId(context);
 		ContentValues folder = new ContentValues();
