@@ -10,9 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -22,11 +20,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host: launches an activity of the manifest (the launcher unless
- * -Dapp.activity names another, with -Dapp.action and -Dapp.data), saves a PNG of its screen
- * under target/ and prints the text it shows.
+ * -Dapp.activity names another, with -Dapp.action and -Dapp.data) on a device with its storage
+ * mounted, saves a PNG of its screen under target/ and prints the text it shows.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppRunner
+public class AppRunner extends AppTestCase
 {
 	@Test
 	public void run() throws Exception {
@@ -37,7 +34,11 @@ public class AppRunner
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(
 				System.getProperty("app.activity", DrawingListActivity.class.getName()));
 		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// the screen's background tasks get two seconds to show their results
+		for (int i = 0; i < 40; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 
 		View root = activity.getWindow().getDecorView();
 		Dialog dialog = ShadowDialog.getLatestDialog();
