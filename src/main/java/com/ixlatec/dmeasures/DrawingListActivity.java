@@ -38,19 +38,21 @@ import java.io.File;
 /**
  * The launcher: lists the drawings of a folder, the default folder at first, through the content
  * provider. A tap opens the drawing in the editor; "New drawing" makes one from a picked image.
+ * Its menu starts the other screens and the backup tasks.
  */
 public class DrawingListActivity extends ListActivity implements TaskListener
 {
 	public static final int PICK_IMAGE_RESULT = 1;
+	private static final int PICK_FOLDER_RESULT = 6;
 	private static final int MENU_NEW_DRAWING = 1;
-	private static final int MENU_FOLDER = 6, PICK_FOLDER_RESULT = 6;
+	private static final int MENU_SHARE = 5;
+	private static final int MENU_FOLDER = 6;
+	private static final int MENU_SETTINGS = 7;
 	private static final int MENU_BACKUP = 80;
 	private static final int MENU_VERIFY_BACKUP = 81;
 	private static final int MENU_RESTORE_MERGE = 82;
 	private static final int MENU_RESTORE_REPLACE = 83;
 	private static final int MENU_IMPORT_TRIAL = 84;
-	private static final int MENU_SHARE = 5;
-	private static final int MENU_SETTINGS = 7;
 
 	private long mFolderId = -1;
 
