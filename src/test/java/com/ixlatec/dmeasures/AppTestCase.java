@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.ixlatec.dialog.folder.FolderDialog;
 import com.ixlatec.dmeasures.db.DatabaseEntities;
 import com.ixlatec.dmeasures.db.Folders;
 import com.ixlatec.dmeasures.provider.FolderContentProvider;
@@ -88,6 +89,16 @@ public abstract class AppTestCase
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		return bitmap;
+	}
+
+	/** Answers a FolderDialog request as the user would: a new folder made where it starts, and chosen. */
+	public static FolderDialog chooseNewFolder(android.content.Intent pick, String name) {
+		FolderDialog dialog = org.robolectric.Robolectric.buildActivity(FolderDialog.class, pick).setup().get();
+		dialog.findViewById(com.ixlatec.filedialog.R.id.fdButtonNew).performClick();
+		((android.widget.EditText) dialog.findViewById(com.ixlatec.filedialog.R.id.fdEditTextFile)).setText(name);
+		dialog.findViewById(com.ixlatec.filedialog.R.id.fdButtonCreate).performClick();
+		dialog.findViewById(com.ixlatec.filedialog.R.id.fdButtonSelect).performClick();
+		return dialog;
 	}
 
 	/** Runs the main looper until the condition holds, letting background tasks finish. */

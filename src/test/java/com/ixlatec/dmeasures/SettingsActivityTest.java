@@ -14,7 +14,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
@@ -99,11 +98,7 @@ public class SettingsActivityTest extends AppTestCase
 
 		click(settings, "export_folder");
 		Intent pick = shadowOf(settings).getNextStartedActivity();
-		FolderDialog dialog = Robolectric.buildActivity(FolderDialog.class, pick).setup().get();
-		dialog.findViewById(com.ixlatec.filedialog.R.id.fdButtonNew).performClick();
-		((EditText) dialog.findViewById(com.ixlatec.filedialog.R.id.fdEditTextFile)).setText("plans");
-		dialog.findViewById(com.ixlatec.filedialog.R.id.fdButtonCreate).performClick();
-		dialog.findViewById(com.ixlatec.filedialog.R.id.fdButtonSelect).performClick();
+		FolderDialog dialog = chooseNewFolder(pick, "plans");
 		shadowOf(settings).receiveResult(pick, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 
 		File plans = new File(pictures, "plans");

@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -167,11 +166,7 @@ public class SharePickerTest extends AppTestCase
 		picker.findViewById(R.id.saveButton).performClick();
 		idleUntil(() -> shadowOf(picker).peekNextStartedActivity() != null);
 		Intent pick = shadowOf(picker).getNextStartedActivity();
-		FolderDialog dialog = Robolectric.buildActivity(FolderDialog.class, pick).setup().get();
-		dialog.findViewById(com.ixlatec.filedialog.R.id.fdButtonNew).performClick();
-		((EditText) dialog.findViewById(com.ixlatec.filedialog.R.id.fdEditTextFile)).setText("export");
-		dialog.findViewById(com.ixlatec.filedialog.R.id.fdButtonCreate).performClick();
-		dialog.findViewById(com.ixlatec.filedialog.R.id.fdButtonSelect).performClick();
+		FolderDialog dialog = chooseNewFolder(pick, "export");
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 		Intent result = shadowOf(dialog).getResultIntent();
 		shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, result);
