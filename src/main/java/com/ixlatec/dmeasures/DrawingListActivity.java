@@ -55,6 +55,7 @@ public class DrawingListActivity extends ListActivity implements TaskListener
 	private static final int MENU_IMPORT_TRIAL = 84;
 
 	private long mFolderId = -1;
+	private boolean mExpired;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,24 +65,39 @@ public class DrawingListActivity extends ListActivity implements TaskListener
 			logAppUsage(getApplicationContext());
 
 		if (isTrialExpired()) {
+			mExpired = true;
 			showExpired();
 			return;
 		}
 		findDefaultFolder();
 	}
 
+	/** The default folder by its name, else folder 2; -1 when neither is there. */
 	private void findDefaultFolder() {
+		mFolderId = 2;
 		Cursor folder = Folders.getFolderCursor(this, getString(R.string.default_folder_name));
 		if (folder.moveToFirst())
 			mFolderId = folder.getLong(0);
 		folder.close();
+		if (!folderExists())
+			mFolderId = -1;
+	}
+
+	private boolean folderExists() {
+		Cursor folder = Folders.getFolderCursor(this, mFolderId);
+		boolean exists = folder.moveToFirst();
+		folder.close();
+		return exists;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mFolderId >= 0)
-			showFolder();
+		if (mExpired)
+			return;
+		if (!folderExists())
+			findDefaultFolder();
+		showFolder();
 	}
 
 	private static void logAppUsage(final android.content.Context context) {
@@ -127,6 +143,7 @@ public class DrawingListActivity extends ListActivity implements TaskListener
 					new String[] { "name", "thumbnail" }, new int[] { android.R.id.text1, android.R.id.icon }));
 		else
 			((SimpleCursorAdapter) getListAdapter()).changeCursor(drawings);
+		invalidateOptionsMenu();
 	}
 
 	@Override
@@ -142,9 +159,10 @@ public class DrawingListActivity extends ListActivity implements TaskListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (mFolderId < 0)
+		if (mExpired)
 			return false;
-		menu.add(0, MENU_NEW_DRAWING, 0, R.string.new_drawing);
+		if (mFolderId >= 0)
+			menu.add(0, MENU_NEW_DRAWING, 0, R.string.new_drawing);
 		menu.add(0, MENU_FOLDER, 0, R.string.menu_folder);
 		menu.add(0, MENU_BACKUP, 0, R.string.menu_backup);
 		menu.add(0, MENU_VERIFY_BACKUP, 0, R.string.menu_verify_backup);

@@ -83,6 +83,21 @@ public class FolderPickerTest extends AppTestCase
 		shadowOf(menu).clickOnItem(item);
 	}
 
+	/** New drawing in the launcher's menu, a photo picked: the folder of the drawing that the editor gets. */
+	private static long newDrawing(DrawingListActivity launcher, String photoName) throws Exception {
+		launcher.onOptionsItemSelected(menuItem(launcher, R.string.new_drawing));
+		Intent image = shadowOf(launcher).getNextStartedActivity();
+		File photo = writeJpeg(new File(launcher.getCacheDir(), photoName + ".jpg"), 320, 240);
+		shadowOf(launcher).receiveResult(image, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+		Cursor c = Drawings.getDrawingCursor(launcher, shadowOf(launcher).getNextStartedActivity()
+				.getLongExtra(EditDrawingActivity.EXTRA_ID_DRAWING, -1));
+		assertTrue(c.moveToFirst());
+		long folderId = new Drawing(c).id_folder;
+		c.close();
+		return folderId;
+	}
+
 	@Test
 	public void pickedFolderIsListedByTheLauncherAndGetsNewDrawings() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
@@ -111,17 +126,83 @@ public class FolderPickerTest extends AppTestCase
 		shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
 		controller.restart().start().resume();
 		assertEquals(1, launcher.getListAdapter().getCount());
+		assertEquals(garden, newDrawing(launcher, "fence"));
+	}
 
-		launcher.onOptionsItemSelected(menuItem(launcher, R.string.new_drawing));
-		Intent image = shadowOf(launcher).getNextStartedActivity();
-		File photo = writeJpeg(new File(launcher.getCacheDir(), "fence.jpg"), 320, 240);
-		shadowOf(launcher).receiveResult(image, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		idleUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-		Cursor c = Drawings.getDrawingCursor(launcher, shadowOf(launcher).getNextStartedActivity()
-				.getLongExtra(EditDrawingActivity.EXTRA_ID_DRAWING, -1));
-		assertTrue(c.moveToFirst());
-		assertEquals(garden, new Drawing(c).id_folder);
-		c.close();
+	@Test
+	public void renamedDefaultFolderIsStillTheLaunchersFolder() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		long home = defaultFolderId(context);
+		createDrawing(context, home, "hall");
+		FolderPicker picker = open();
+		contextMenu(picker, "My drawings", 0);
+		RenameFolder renamer = Robolectric.buildActivity(RenameFolder.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+		renamer.mName.setText("Home");
+		renamer.mOkay.performClick();
+
+		DrawingListActivity launcher = Robolectric.setupActivity(DrawingListActivity.class);
+		assertEquals(1, launcher.getListAdapter().getCount());
+		assertEquals(home, newDrawing(launcher, "stairs"));
+	}
+
+	@Test
+	public void deletedShownFolderGivesWayToTheDefaultFolder() throws Exception {
+		long garage = folder("Garage");
+		createDrawing(RuntimeEnvironment.getApplication(), garage, "car");
+		ActivityController<DrawingListActivity> controller = Robolectric.buildActivity(DrawingListActivity.class).setup();
+		DrawingListActivity launcher = controller.get();
+		launcher.onOptionsItemSelected(menuItem(launcher, R.string.menu_folder));
+		Intent pick = shadowOf(launcher).getNextStartedActivity();
+		controller.pause().stop();
+		shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(FolderColumns.CONTENT_URI, garage)));
+		controller.restart().start().resume();
+		assertEquals(1, launcher.getListAdapter().getCount());
+
+		launcher.onOptionsItemSelected(menuItem(launcher, R.string.menu_folder));
+		pick = shadowOf(launcher).getNextStartedActivity();
+		FolderPicker picker = open(new Intent(pick));
+		contextMenu(picker, "Garage", 1);
+		picker.findViewById(R.id.cancelButton).performClick();
+		controller.pause().stop();
+		shadowOf(launcher).receiveResult(pick, shadowOf(picker).getResultCode(), null);
+		controller.restart().start().resume();
+		assertEquals(0, launcher.getListAdapter().getCount());
+		assertEquals(defaultFolderId(launcher), newDrawing(launcher, "bike"));
+		assertFalse(new File(launcher.getFilesDir(), "-1.jpg").exists());
+	}
+
+	@Test
+	public void withNoFolderLeftTheLauncherStartsAndAPickedNewFolderTakesDrawings() throws Exception {
+		FolderPicker picker = open();
+		contextMenu(picker, "My drawings", 1);
+		assertEquals(Arrays.asList(), names(picker));
+
+		ActivityController<DrawingListActivity> controller = Robolectric.buildActivity(DrawingListActivity.class).setup();
+		DrawingListActivity launcher = controller.get();
+		assertEquals(0, launcher.getListAdapter().getCount());
+		Menu menu = new RoboMenu(launcher);
+		assertTrue(launcher.onCreateOptionsMenu(menu));
+		assertNull(menu.findItem(1)); // no New drawing without a folder
+
+		launcher.onOptionsItemSelected(menuItem(launcher, R.string.menu_folder));
+		Intent pick = shadowOf(launcher).getNextStartedActivity();
+		picker = open(new Intent(pick));
+		picker.findViewById(R.id.add_folder).performClick();
+		Intent create = shadowOf(picker).getNextStartedActivity();
+		CreateFolder creator = Robolectric.buildActivity(CreateFolder.class, create).setup().get();
+		creator.mName.setText("Loft");
+		creator.mOkay.performClick();
+		long loft = shadowOf(creator).getResultIntent().getLongExtra("folder_id", -1);
+		shadowOf(picker).receiveResult(create, shadowOf(creator).getResultCode(), shadowOf(creator).getResultIntent());
+		FolderPicker shown = picker;
+		idleUntil(() -> names(shown).contains("Loft"));
+		picker.findViewById(R.id.okayButton).performClick();
+
+		controller.pause().stop();
+		shadowOf(launcher).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		controller.restart().start().resume();
+		assertEquals(loft, newDrawing(launcher, "beam"));
 	}
 
 	@Test
