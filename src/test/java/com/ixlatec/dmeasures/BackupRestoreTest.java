@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import com.ixlatec.dmeasures.db.DatabaseEntities;
 import com.ixlatec.dmeasures.db.DatabaseHelper;
+import com.ixlatec.dmeasures.db.Drawings;
 import com.ixlatec.dmeasures.db.FolderColumns;
 import com.ixlatec.dmeasures.db.Folders;
 import com.ixlatec.dmeasures.db.Measure;
@@ -193,13 +194,30 @@ public class BackupRestoreTest extends AppTestCase
 		assertEquals(DONE, title(runMenu(startApp(), R.string.menu_restore_merge)));
 		assertEquals(data, snapshot());
 
-		// merged again, on the device it was backed up on, into what it restored: the folders are the same, drawings and measures come twice
-		onDevice("A");
+		// merged again into what it restored, from another device: the folders are matched by name, drawings and measures come twice
 		assertEquals(DONE, title(runMenu(startApp(), R.string.menu_restore_merge)));
 		List<String> twice = snapshot();
 		for (String row : data)
 			assertEquals(row, row.startsWith("folder") ? 1 : 2, Collections.frequency(twice, row));
 		assertEquals(data.size() + 4, twice.size());
+	}
+
+	@Test
+	public void restoreMergeOnTheSameDeviceBringsBackADeletedDrawingAndDoublesNothing() throws Exception {
+		makeData();
+		List<String> data = snapshot();
+		DrawingListActivity launcher = startApp();
+		assertEquals(DONE, title(runMenu(launcher, R.string.menu_backup)));
+		Cursor c = DatabaseEntities.getDatabaseHelper(app()).rawQuery("SELECT d._id FROM drawings d JOIN folders f ON d.folderId = f._id WHERE f.name = 'House'", null);
+		c.moveToFirst();
+		Drawings.deleteDrawing(app(), c.getLong(0));
+		c.close();
+		assertEquals(data.size() - 2, snapshot().size());
+
+		for (int merge = 0; merge < 2; merge++) {
+			assertEquals(DONE, title(runMenu(launcher, R.string.menu_restore_merge)));
+			assertEquals(data, snapshot());
+		}
 	}
 
 	@Test

@@ -77,7 +77,11 @@ public class DMeasuresXmlImporter extends DataXmlImporter {
 				return false;
 			}
 		}
-		return super.beforeInsert(table, values);
+		Long id = values.getAsLong("_id");
+		boolean insert = super.beforeInsert(table, values);
+		// On its own device a row that is gone comes back under its id, so that a later merge updates it
+		if(isSameDevice && !table.equals("folders")) values.put("_id", id);
+		return insert;
 	}
 
 	@Override
@@ -102,13 +106,19 @@ public class DMeasuresXmlImporter extends DataXmlImporter {
 			}
 			if(rowData != null) rowData.close();
 		}
-		return false;
+		return !table.equals("folders") && super.isRowUpdate(table, values);
 	}
 
 	@Override
 	protected boolean beforeUpdate(String table, ContentValues values) {
 		if(table.equals("folders")) {
 			return false;
+		}
+		// An updated drawing keeps the photo files it has; the backup's may have moved since
+		if(table.equals("drawings")) {
+			values.remove("fullimage");
+			values.remove("image");
+			values.remove("thumbnail");
 		}
 		return super.beforeUpdate(table, values);
 	}
