@@ -1299,6 +1299,8 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 	        case MotionEvent.ACTION_UP: 
 	        {
 	        	pointerCount--;
+	        	// The long press that ACTION_DOWN armed in super.onTouchEvent ends with the finger
+	        	cancelLongPress();
 	        	if (inDrawMode() || inMoveMode() || inSelectMode()) 
 	        	{
 					// A release without movement in the undecided mode only stops the timers. The

@@ -657,10 +657,10 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 
 			if (this.getMeasureType() == 2) {
 				//If the current measure is a text measure, show the real edit measure dialog because it's the same
-				this.editMeasureText(this.mDrawingImage.getSelectedMeasureId());
+				this.editMeasureText(this.mDrawingImage.getSelectedMeasureId(), this.mDrawingImage.getSelectedMeasure().text);
 			} else {
 				//For other measures, only the comment can be changed.
-				this.editMeasureComment(this.mDrawingImage.getSelectedMeasureId());
+				this.editMeasureComment(this.mDrawingImage.getSelectedMeasureId(), this.mDrawingImage.getSelectedMeasure().comment);
 			}
 		} else if (v.getId() == R.id.editdonebutton) {
 			exitEditMode();

@@ -238,6 +238,25 @@ public class EditDrawingActivityTest extends AppTestCase
 	}
 
 	@Test
+	public void aTapThenASlowDragMovesTheEndAndCreatesNoMeasure() {
+		open();
+		twoFingers(50, 100, 260, 310);
+		touch(DOWN, 200, 120);
+		touch(UP, 200, 120);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		touch(DOWN, 50, 100);
+		for (int i = 1; i <= 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			touch(MOVE, 50 + 6 * i, 100 - 8 * i);
+		}
+		touch(UP, 80, 60);
+		idle();
+		Measure m = only();
+		assertPoint(80, 60, m.x1, m.y1);
+		assertPoint(260, 310, m.x2, m.y2);
+	}
+
+	@Test
 	public void dragsAnEndPointAndMovesTheWholeMeasure() {
 		open();
 		twoFingers(50, 100, 260, 310);
@@ -320,6 +339,38 @@ public class EditDrawingActivityTest extends AppTestCase
 			dialog.onBackPressed();
 		shadowOf(editor).receiveResult(started, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 		return started;
+	}
+
+	/** The text that the EditMeasureText the editor started shows at first. */
+	String shownText() {
+		Activity dialog = Robolectric.buildActivity(EditMeasureText.class, shadowOf(editor).peekNextStartedActivity()).setup().get();
+		ViewGroup form = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		return ((EditText) form.getChildAt(0)).getText().toString();
+	}
+
+	@Test
+	public void editingStartsFromTheCurrentTextAndComment() {
+		open();
+		twoFingers(50, 100, 260, 310);
+		select(102, 152);
+		click(R.id.textbutton);
+		answerText("north wall");
+		click(R.id.textbutton);
+		assertEquals("north wall", shownText());
+		answerText(shownText() + ", left");
+		assertEquals("north wall, left", only().comment);
+		click(R.id.editdonebutton);
+
+		tool(R.id.type_textbox_button);
+		twoFingers(40, 380, 200, 440);
+		actionMode(R.id.action_select_button);
+		touch(DOWN, 120, 410);
+		touch(UP, 120, 410);
+		answerText("Window");
+		click(R.id.textbutton);
+		assertEquals("Window", shownText());
+		answerText(shownText() + " 2");
+		assertEquals("Window 2", measures().get(1).text);
 	}
 
 	@Test
@@ -453,6 +504,22 @@ public class EditDrawingActivityTest extends AppTestCase
 		File exported = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
 		assertEquals(app.getString(R.string.app_name), exported.getParentFile().getName());
 		assertTrue(hasRed(BitmapFactory.decodeFile(exported.getPath())));
+	}
+
+	@Test
+	public void exportWithoutStorageShowsTheErrorAndWorksOnceStorageIsBack() throws Exception {
+		open();
+		twoFingers(50, 100, 260, 310);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+		click(R.id.exportbutton);
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(editor.getString(R.string.error_generatedrawing_appdir), ShadowToast.getTextOfLatestToast());
+		idleUntil(() -> !editor.findViewById(R.id.procesContainer).isShown());
+
+		mountStorage();
+		click(R.id.exportbutton);
+		idleUntil(() -> editor.getString(R.string.msg_export_done).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(hasRed(BitmapFactory.decodeFile(ShadowMediaScannerConnection.getSavedPaths().iterator().next())));
 	}
 
 	@Test

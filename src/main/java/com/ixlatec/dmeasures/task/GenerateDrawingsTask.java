@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -95,7 +97,7 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 		File publicDir = FileUtil.getExternalPicturesDirectory();
 
 		if (publicDir == null) {
-			Toast.makeText(this.context, R.string.error_generatedrawing_appdir, Toast.LENGTH_LONG).show();
+			showMessage(this.context.getString(R.string.error_generatedrawing_appdir));
 			// Returns null here, not an empty map, so onPostExecute and the listener receive null.
 			return null;
 		}
@@ -103,7 +105,7 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 		File folder = new File(publicDir, bucket);
 		if (!(folder.exists())) {
 			if (!folder.mkdirs()) {
-				Toast.makeText(this.context, R.string.error_generatedrawing_appdir, Toast.LENGTH_LONG).show();
+				showMessage(this.context.getString(R.string.error_generatedrawing_appdir));
 				return null;
 			}
 		}else{
@@ -260,12 +262,12 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				Log.e(this.getClass().getName(), e);
-				Toast.makeText(this.context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+				showMessage(e.getLocalizedMessage());
 
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e(this.getClass().getName(), e);
-				Toast.makeText(this.context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+				showMessage(e.getLocalizedMessage());
 			}
 
 		}
@@ -276,6 +278,15 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 		}
 
 		return uris;
+	}
+
+	/** Shows the message on the UI thread: doInBackground runs on a worker thread, where a toast can't be made. */
+	private void showMessage(final String message) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	protected void generateDrawing(Drawing drawing, File targetFile, SharedPreferences settings) throws IOException {
@@ -311,7 +322,7 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.context);
 			boolean mediaScan = settings.getBoolean("export_mediascan", true);
 
-			if (mediaScan) {
+			if (mediaScan && result != null) {
 
 				// The scan runs only for MediaStore exports with "export_mediascan" on (the
 				// default). Every entry gets the configured MIME type.
