@@ -349,31 +349,6 @@ public class EditDrawingActivityTest extends AppTestCase
 	}
 
 	@Test
-	public void editingStartsFromTheCurrentTextAndComment() {
-		open();
-		twoFingers(50, 100, 260, 310);
-		select(102, 152);
-		click(R.id.textbutton);
-		answerText("north wall");
-		click(R.id.textbutton);
-		assertEquals("north wall", shownText());
-		answerText(shownText() + ", left");
-		assertEquals("north wall, left", only().comment);
-		click(R.id.editdonebutton);
-
-		tool(R.id.type_textbox_button);
-		twoFingers(40, 380, 200, 440);
-		actionMode(R.id.action_select_button);
-		touch(DOWN, 120, 410);
-		touch(UP, 120, 410);
-		answerText("Window");
-		click(R.id.textbutton);
-		assertEquals("Window", shownText());
-		answerText(shownText() + " 2");
-		assertEquals("Window 2", measures().get(1).text);
-	}
-
-	@Test
 	public void editsTextAndCommentInEditMeasureText() {
 		open();
 		twoFingers(50, 100, 260, 310);
@@ -382,6 +357,11 @@ public class EditDrawingActivityTest extends AppTestCase
 		Intent comment = answerText("north wall");
 		assertTrue(comment.getBooleanExtra("ALLOW_EMPTY_VALUE", false));
 		assertEquals("north wall", only().comment);
+		// editing again starts from the comment there
+		click(R.id.textbutton);
+		assertEquals("north wall", shownText());
+		answerText(shownText() + ", left");
+		assertEquals("north wall, left", only().comment);
 		click(R.id.editdonebutton);
 
 		// a new text box asks for its text when it is touched; an empty text is refused
@@ -397,6 +377,10 @@ public class EditDrawingActivityTest extends AppTestCase
 		touch(UP, 120, 410);
 		answerText("Hello");
 		assertEquals("Hello", measures().get(1).text);
+		click(R.id.textbutton);
+		assertEquals("Hello", shownText());
+		answerText(shownText() + " world");
+		assertEquals("Hello world", measures().get(1).text);
 		// the editor then shows the edit buttons of the text box: text colour and size
 		click(R.id.dimensionbutton);
 		click(R.id.textcolor_green_button);
