@@ -67,9 +67,7 @@ public class DrawingListActivity extends ListActivity implements TaskListener
 		if (isTrialExpired()) {
 			mExpired = true;
 			showExpired();
-			return;
 		}
-		findDefaultFolder();
 	}
 
 	/** The default folder by its name, else folder 2; -1 when neither is there. */
@@ -78,9 +76,9 @@ public class DrawingListActivity extends ListActivity implements TaskListener
 		Cursor folder = Folders.getFolderCursor(this, getString(R.string.default_folder_name));
 		if (folder.moveToFirst())
 			mFolderId = folder.getLong(0);
-		folder.close();
-		if (!folderExists())
+		else if (!folderExists())
 			mFolderId = -1;
+		folder.close();
 	}
 
 	private boolean folderExists() {
