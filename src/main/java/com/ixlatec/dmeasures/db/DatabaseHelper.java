@@ -234,7 +234,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			Cursor cur = null;
 			try {
 				// This runs inside the transaction that onUpgrade is already in. A failure is only
-				// logged, and the upgrade goes on with the later steps.
+				// logged, and the upgrade goes on with the later steps: the nested transaction is
+				// marked successful either way, as a failed one would roll back the whole upgrade.
 				db.beginTransaction();
 				
 				cur = db.query(TABLE_DRAWINGS, DrawingColumns.QUERY_COLUMNS, "", null, null, null, "name ASC");
@@ -242,11 +243,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					Drawing dr = new Drawing(cur);
 					dr.updateDrawingToDbVersion(db, oldVersion);
 				}
-				db.setTransactionSuccessful();
 				
 			} catch (Exception e) {
 				Log.e(e.getMessage(), e);
 			} finally {
+				db.setTransactionSuccessful();
 				db.endTransaction();
 
 				if (cur != null)  {
@@ -523,6 +524,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			do {
 				deleteFolder(cur.getLong(0));
 			} while (cur.moveToNext());
+		}
+		if (cur != null) {
 			cur.close();
 		}
 		
@@ -532,6 +535,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			do {
 				deleteDrawing(cur.getLong(0));
 			} while (cur.moveToNext());
+		}
+		if (cur != null) {
 			cur.close();
 		}
 		
@@ -574,8 +579,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * If the drawing is missing or any of its URIs can't be turned into a file, the remaining file
-	 * deletions are skipped. The row delete below still runs either way.
+	 * If the drawing is missing or its image or thumbnail URI can't be turned into a file, the
+	 * remaining file deletions are skipped; a full image that is no file (a gallery content URI)
+	 * is left in place. The row delete below still runs either way.
 	 */
 	public int deleteDrawing(long id) {
 		
@@ -583,13 +589,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		try {
 			
-			File imageFile = new File(new URI(drawing.fullImage));	// Delete full image if exists
+			URI fullImage = new URI(drawing.fullImage);
+			File imageFile = "file".equals(fullImage.getScheme()) ? new File(fullImage) : null;	// Delete full image if exists
 			File scaledImageFile = new File(new URI(drawing.image));	// Delete viewable image if exists
 			File thumborgFile = new File(new URI(drawing.thumbnail));	// Delete thumbnail image if exists
 			
 			// The full image is removed only when it sits in the same folder as the viewable
 			// image. An original kept anywhere else is left in place.
-			if (imageFile.exists() && scaledImageFile.exists() && imageFile.getParent().equals(scaledImageFile.getParent())) { // Only delete full image if it lies beside the viewable image
+			if (imageFile != null && imageFile.exists() && scaledImageFile.exists() && imageFile.getParent().equals(scaledImageFile.getParent())) { // Only delete full image if it lies beside the viewable image
 				imageFile.delete();
 			}
 			

@@ -114,6 +114,9 @@ implements Parcelable
 			}
 			c = Folders.getFolderCursor(context, idParent);
 		} 
+		if(c != null && !c.isClosed()) {
+			c.close();
+		}
 		return result.toString();
 	}
 	
@@ -129,9 +132,10 @@ implements Parcelable
 	
 	public ContentValues toContentValues()
 	{
-	    // The id is left out, so an insert gets a new row id.
+	    // The id is left out, so an insert gets a new row id. A parent id of 0 or less is a
+	    // top-level folder, whose parentId is NULL.
 	    ContentValues initialValues = new ContentValues(2);
-	    initialValues.put("parentId", this.idParent);
+	    initialValues.put("parentId", this.idParent > 0 ? this.idParent : null);
 	    initialValues.put("name", this.name);
 	    return initialValues;
 	}

@@ -50,9 +50,9 @@ public class ReadOnlyCursor extends AbstractCursor
 
 		try
 		{
-			if (column < getCount())
+			if (column < getColumnCount())
 			{
-				returnValue = Double.parseDouble(this.mData.get(this.mPos).get(column).toString());
+				returnValue = Double.parseDouble(this.mData.get(this.mPos).get(mColumnNames[column]).toString());
 			}
 		}
 		catch (Exception e)
@@ -68,9 +68,9 @@ public class ReadOnlyCursor extends AbstractCursor
 
 		try
 		{
-			if (column < getCount())
+			if (column < getColumnCount())
 			{
-				returnValue = Float.parseFloat(this.mData.get(this.mPos).get(column).toString());
+				returnValue = Float.parseFloat(this.mData.get(this.mPos).get(mColumnNames[column]).toString());
 			}
 		}
 		catch (Exception e)
@@ -86,9 +86,9 @@ public class ReadOnlyCursor extends AbstractCursor
 
 		try
 		{
-			if (column < getCount())
+			if (column < getColumnCount())
 			{
-				returnValue = Integer.parseInt(this.mData.get(this.mPos).get(column).toString());
+				returnValue = Integer.parseInt(this.mData.get(this.mPos).get(mColumnNames[column]).toString());
 			}
 		}
 		catch (Exception e)
@@ -104,9 +104,9 @@ public class ReadOnlyCursor extends AbstractCursor
 
 		try
 		{
-			if (column < getCount())
+			if (column < getColumnCount())
 			{
-				returnValue = Long.parseLong(this.mData.get(this.mPos).get(column).toString());
+				returnValue = Long.parseLong(this.mData.get(this.mPos).get(mColumnNames[column]).toString());
 			}
 		}
 		catch (Exception e)
@@ -122,9 +122,9 @@ public class ReadOnlyCursor extends AbstractCursor
 
 		try
 		{
-			if (column < getCount())
+			if (column < getColumnCount())
 			{
-				returnValue = Short.parseShort(this.mData.get(this.mPos).get(column).toString());
+				returnValue = Short.parseShort(this.mData.get(this.mPos).get(mColumnNames[column]).toString());
 			}
 		}
 		catch (Exception e)
@@ -138,7 +138,7 @@ public class ReadOnlyCursor extends AbstractCursor
 	{
 		// Unlike the numeric getters, an out-of-range position throws here, and a null entry
 		// returns null.
-		Object value = this.mData.get(this.mPos).get(column);
+		Object value = this.mData.get(this.mPos).get(mColumnNames[column]);
 		if (value == null)
 		{
 			return null;
@@ -151,6 +151,6 @@ public class ReadOnlyCursor extends AbstractCursor
 	{
 		// Uses the same row and column lookup as getString, so an out-of-range position throws
 		// here too.
-		return mData.get(this.mPos).get(column) == null;
+		return mData.get(this.mPos).get(mColumnNames[column]) == null;
 	}
 }

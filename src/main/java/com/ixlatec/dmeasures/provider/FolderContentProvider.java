@@ -69,12 +69,12 @@ public class FolderContentProvider extends ContentProvider {
 
 	public static Uri getContentUri() {
 		if (sContentUri == null) {
-			sContentUri = Uri.parse("content://" + getProviderPackage());
+			sContentUri = Uri.parse("content://" + getAuthority());
 		}
 		return sContentUri;
 	}
 
-	private static UriMatcher getUriMatcher() {
+	private synchronized static UriMatcher getUriMatcher() {
 		if (sUriMatcher == null) {
 			sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 			sUriMatcher.addURI(getAuthority(), "folders",            FOLDERS);
@@ -333,7 +333,7 @@ public class FolderContentProvider extends ContentProvider {
 		return result;
 	}
 
-	private static DatabaseHelper getDatabaseHelper(Context context) {
+	private synchronized static DatabaseHelper getDatabaseHelper(Context context) {
 		if (databaseHelper == null) {
 			System.out.println("Create database helper");
 			databaseHelper = new DatabaseHelper(context.getApplicationContext());
@@ -342,7 +342,7 @@ public class FolderContentProvider extends ContentProvider {
 		return databaseHelper;
 	}
 
-	public static void closeDatabase() {
+	public synchronized static void closeDatabase() {
 		if (databaseHelper != null) {
 			System.out.println("Close database helper");
 			databaseHelper.close();

@@ -10,16 +10,21 @@ import android.net.Uri;
 import com.android.vending.licensing.util.Base64;
 import com.ixlatec.dmeasures.AppTestCase;
 import com.ixlatec.dmeasures.db.DrawingColumns;
+import com.ixlatec.dmeasures.db.Folder;
 import com.ixlatec.dmeasures.db.FolderColumns;
+import com.ixlatec.dmeasures.db.Folders;
 import com.ixlatec.dmeasures.db.HelpItem;
 import com.ixlatec.dmeasures.db.HelpItemColumns;
 import com.ixlatec.dmeasures.db.MeasureColumns;
 import com.ixlatec.dmeasures.db.PointColumns;
+import com.ixlatec.dmeasures.db.ReadOnlyCursor;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 
@@ -111,6 +116,34 @@ public class FolderContentProviderTest extends AppTestCase
 		assertEquals(1, resolver.delete(FolderColumns.CONTENT_URI, "_id=?", new String[] { Long.toString(folder) }));
 		assertEquals(0, count(FolderColumns.CONTENT_URI, "_id=?", folder));
 		assertEquals(0, count(DrawingColumns.CONTENT_URI, "folderId=?", folder));
+	}
+
+	@Test
+	public void aNewTopLevelFolderGoesInAtTheContentUriAndIsListedAtTheTop() {
+		Folder folder = new Folder();
+		folder.name = "Shed";
+		resolver.insert(Uri.withAppendedPath(FolderContentProvider.getContentUri(), "folders"), folder.toContentValues());
+		Cursor c = Folders.getFolderCursorByParent(RuntimeEnvironment.getApplication(), 0);
+		boolean listed = false;
+		while (c.moveToNext())
+			listed |= new Folder(c).name.equals("Shed");
+		c.close();
+		assertTrue(listed);
+	}
+
+	@Test
+	public void aReadOnlyCursorGivesEachColumnOfItsRow() {
+		ReadOnlyCursor c = new ReadOnlyCursor(FolderColumns.QUERY_COLUMNS);
+		Map<String, Object> row = new HashMap<String, Object>();
+		row.put("_id", 7L);
+		row.put("parentId", 2L);
+		row.put("name", "Shed");
+		c.add(row);
+		assertTrue(c.moveToFirst());
+		Folder folder = new Folder(c);
+		assertEquals(7, folder.id);
+		assertEquals(2, folder.idParent);
+		assertEquals("Shed", folder.name);
 	}
 
 	@Test
