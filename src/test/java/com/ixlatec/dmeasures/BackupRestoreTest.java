@@ -108,7 +108,7 @@ public class BackupRestoreTest extends AppTestCase
 			rows.add("drawing " + c.getString(0) + "/" + c.getString(1) + " " + c.getInt(2) + " " + c.getInt(3)
 					+ size(c.getString(4)) + " " + !size(c.getString(5)).equals(size("file:/none")) + size(c.getString(6)));
 		c.close();
-		c = db.rawQuery("SELECT d.name, m.type, m.subtype, m.measureText, m.dimension, m.color, m.x1, m.y1, m.x2, m.y2, m.textcolor,"
+		c = db.rawQuery("SELECT d.name, m.type, m.subtype, m.measureText, m.dimension, m.color, m.x1, m.y1, m.x2, m.y2, m.textcolor, m.measureComment,"
 				+ " (SELECT group_concat(x || ',' || y || ',' || seq, ' ') FROM (SELECT * FROM points p WHERE p.measureId = m._id ORDER BY seq))"
 				+ " FROM measueres m JOIN drawings d ON m.drawingId = d._id", null);
 		while (c.moveToNext()) {
@@ -277,16 +277,28 @@ public class BackupRestoreTest extends AppTestCase
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
+	/** Runs the trial import as the launcher's menu does, and waits for the dialog that tells its result. */
+	static AlertDialog importTrial(DrawingListActivity launcher) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		new ImportTrialDataTask(launcher, launcher).execute();
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	@Test
-	public void trialImportCopiesADrawingWithItsMeasures() throws Exception {
+	public void trialImportCopiesADrawingWithItsMeasuresAndASecondImportAddsItAgain() throws Exception {
 		TrialProvider.trial = new DatabaseHelper(new ContextWrapper(app()) {
 			@Override
 			public File getDatabasePath(String name) {
 				return super.getDatabasePath("trial.db");
 			}
 		});
+		// Garden in House, a folder the user has too
+		DatabaseEntities.getDatabaseHelper(app()).insertFolder(named("House"));
+		ContentValues garden = named("Garden");
+		garden.put("parentId", TrialProvider.trial.insertFolder(named("House")));
 		ContentValues drawing = named("Garden photo");
-		drawing.put("folderId", TrialProvider.trial.insertFolder(named("Garden")));
+		drawing.put("folderId", TrialProvider.trial.insertFolder(garden));
 		drawing.put("image", writeJpeg(new File(app().getCacheDir(), "trial/1.jpg"), 400, 300).toURI().toString());
 		drawing.put("thumbnail", writeJpeg(new File(app().getCacheDir(), "trial/1_thumb.jpg"), 128, 96).toURI().toString());
 		drawing.put("fullimage", drawing.getAsString("image"));
@@ -294,16 +306,23 @@ public class BackupRestoreTest extends AppTestCase
 		long drawingId = TrialProvider.trial.insertDrawing(drawing);
 		addMeasure(TrialProvider.trial, drawingId, false);
 		addMeasure(TrialProvider.trial, drawingId, true);
+		TrialProvider.trial.getWritableDatabase().execSQL("UPDATE measueres SET textcolor = '0000ff', measureComment = 'by the door'");
 		Robolectric.buildContentProvider(TrialProvider.class).create(DatabaseHelper.getDemoContentUri(FolderColumns.CONTENT_URI).getAuthority());
 
 		DrawingListActivity launcher = startApp();
 		RoboMenu menu = new RoboMenu(launcher);
 		launcher.onCreateOptionsMenu(menu);
 		assertNull("not offered in the trial build", menu.findMenuItem(launcher.getString(R.string.menu_import_trial)));
-		new ImportTrialDataTask(launcher, launcher).execute();
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(DONE, title(ShadowAlertDialog.getLatestAlertDialog()));
-		assertEquals(snapshot(TrialProvider.trial), snapshot());
+		assertEquals(DONE, title(importTrial(launcher)));
+		List<String> data = snapshot(TrialProvider.trial);
+		assertEquals(data, snapshot());
+
+		// the folders are found by name and stay where they are; the drawing and its measures come twice
+		assertEquals(DONE, title(importTrial(launcher)));
+		List<String> twice = snapshot();
+		for (String row : data)
+			assertEquals(row, row.startsWith("folder") ? 1 : 2, Collections.frequency(twice, row));
+		assertEquals(data.size() + 3, twice.size());
 		TrialProvider.trial.close();
 	}
 

@@ -100,8 +100,11 @@ public class CreateDrawingTask {
 				
 				originalFilename = mediaCursor.getString(0);
 				orientation = mediaCursor.getInt(1);
-				mediaCursor.close();
 				
+			}
+			
+			if (mediaCursor != null) {
+				mediaCursor.close();
 			}
 
 		}
@@ -217,8 +220,9 @@ public class CreateDrawingTask {
 			
 			
 		   // The image keeps the source extension, so drawing 42 from "IMG_1.jpg" becomes
-		   // "42.jpg".
-		   imageFile = new File(this.mContext.getFilesDir(), result + originalFilename.substring(originalFilename.lastIndexOf(".")));
+		   // "42.jpg"; a file name without one gives ".jpg", the format written.
+		   String sourceName = new File(originalFilename).getName();
+		   imageFile = new File(this.mContext.getFilesDir(), result + (sourceName.lastIndexOf(".") < 0 ? ".jpg" : sourceName.substring(sourceName.lastIndexOf("."))));
 			
 			if (imageFile.exists()) {
 				imageFile.delete();
@@ -244,6 +248,7 @@ public class CreateDrawingTask {
 				Cursor cursor = Drawings.getDrawingCursor(this.mContext, result);
 				cursor.moveToFirst();
 				Drawing drawing = new Drawing(cursor);
+				cursor.close();
 				
 				// Points the drawing at the image just written, so the render uses it instead of
 				// the stored value.
@@ -253,7 +258,6 @@ public class CreateDrawingTask {
 				Bitmap b = DrawingFactory.generateDrawing(this.mContext, drawing, false, true);
 
 				bitmap = ImageUtil.getThumbnail(b, this.mContext);
-				cursor.close();
 			}
 
 			bitmapBytes = ImageUtil.getBitmapBytes(bitmap);

@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.ixlatec.dmeasures.R;
@@ -91,7 +93,12 @@ public class CreateZoomBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 
 		} catch (OutOfMemoryError oom) {
 
-			Toast.makeText(this.context, R.string.error_outofmemory_zoom, Toast.LENGTH_LONG).show();
+			// This runs on the worker thread, where a toast can't be made
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context, R.string.error_outofmemory_zoom, Toast.LENGTH_LONG).show();
+				}
+			});
 			// On OutOfMemoryError a 1x1 bitmap is returned, so the listener never receives null
 			// from this path.
 			result = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);

@@ -135,13 +135,14 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 
 			// Each drawing is handled on its own. An IO failure is shown as a toast, the loop
 			// moves on, and that id is left out of the result map.
+			Cursor drawingCursor = null;
 			try {
 
 				if (listener != null) {
 					listener.onProgessUpdate(i);
 				}
 
-				Cursor drawingCursor = Drawings.getDrawingCursor(context, Long.parseLong(drawingsId[i]));
+				drawingCursor = Drawings.getDrawingCursor(context, Long.parseLong(drawingsId[i]));
 
 				if (drawingCursor.moveToFirst()) {
 
@@ -253,10 +254,6 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 
 				}
 
-				// The cursor is closed whether or not a row was found; an unknown id just produces
-				// no entry.
-				drawingCursor.close();
-
 			
 
 			} catch (FileNotFoundException e) {
@@ -268,6 +265,12 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 				e.printStackTrace();
 				Log.e(this.getClass().getName(), e);
 				showMessage(e.getLocalizedMessage());
+			} finally {
+				// The cursor is closed whether or not a row was found, or the export failed; an
+				// unknown id just produces no entry.
+				if (drawingCursor != null) {
+					drawingCursor.close();
+				}
 			}
 
 		}

@@ -74,6 +74,10 @@ public class GeneratePDFsTask extends GenerateDrawingsTask {
 						folderFileMap.put(drawingFolderId, folderName);
 					}
 					
+					if (c != null) {
+						c.close();
+					}
+					
 					ArrayList<File> folderFiles;
 					
 					if (pdfs.containsKey(drawingFolderId)) {

@@ -47,6 +47,8 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 		String errorMessage = null;
 		
 		HashMap<Long, Long> folderIdMap = new HashMap<>();
+		// Every demo folder's local id, reused and system folders too, as a parent may be one of those
+		HashMap<Long, Long> localFolderIds = new HashMap<>();
 		
 		try {
 			// Every insert below belongs to this transaction. The finally block commits only when
@@ -100,7 +102,13 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 							// Map old id to new one
 							folderIdMap.put(oldFolderId, folder.id);
 						}
+						
+						if (cold != null) {
+							cold.close();
+						}
 					}
+					
+					localFolderIds.put(oldFolderId, folder.id);
 					
 					// Transfer the drawings of this folder
 					Cursor drawImages = mContext.getContentResolver().query(DatabaseHelper.getDemoContentUri(DrawingColumns.CONTENT_URI), DrawingColumns.QUERY_COLUMNS, "folderId = ?", new String[] { Long.toString(oldFolderId) }, null);
@@ -214,6 +222,8 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 									cv.put("measureText", measure.getString(10));
 									cv.put("dimension", measure.getString(11));
 									cv.put("color", measure.getString(12));
+									cv.put("textcolor", measure.getString(13));
+									cv.put("measureComment", measure.getString(14));
 									
 									// The points inserted below must refer to this new measure id.
 									meas.id = Measures.insertMeasure(mContext, cv);
@@ -257,9 +267,14 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 					long oldId = f.getLong(0);
 					long oldParentId = f.getLong(1);
 					
+					// A reused folder keeps its place
+					if (!folderIdMap.containsKey(oldId)) {
+						continue;
+					}
+					
 					ContentValues cv = new ContentValues(1);
-					// Both lookups use demo ids, which folderIdMap translates into the new ids.
-					cv.put("parentId", folderIdMap.get(oldParentId));
+					// Both lookups use demo ids: the parent's may be a reused or system folder's.
+					cv.put("parentId", localFolderIds.get(oldParentId));
 					
 					Folders.updateFolder(mContext, folderIdMap.get(oldId), cv);
 				} while (f.moveToNext());
