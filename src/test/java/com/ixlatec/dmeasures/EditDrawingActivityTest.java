@@ -646,8 +646,33 @@ public class EditDrawingActivityTest extends AppTestCase
 		}
 	}
 
+	/** In draw mode (the draw button opens and closes its tools), touches (x, y): true if that edits at once. */
+	boolean editsAtOnce(float x, float y) {
+		// the edit buttons go 350 ms after Done
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertFalse(editor.findViewById(R.id.editbuttons).isShown());
+		click(R.id.drawbutton);
+		click(R.id.drawbutton);
+		touch(DOWN, x, y);
+		touch(UP, x, y);
+		idle();
+		boolean edits = editor.findViewById(R.id.editbuttons).isShown();
+		if (edits)
+			click(R.id.editdonebutton);
+		return edits;
+	}
+
 	@Test
 	public void touchesHitTheMeasureUnderTheFinger() {
+		// an arrow that falls to the right, from (60, 120) to (260, 320) on the screen
+		ContentValues arrow = new ContentValues();
+		arrow.put("drawingId", drawingId);
+		arrow.put("x1", 0.2305f); arrow.put("y1", 0.8125f); arrow.put("x2", 0.6992f); arrow.put("y2", 0.1875f);
+		arrow.put("x3", 0.4648f); arrow.put("y3", 0.5f);
+		arrow.put("type", 0); arrow.put("subtype", 1);
+		arrow.put("measureText", "12345"); arrow.put("dimension", "m");
+		arrow.put("color", "ff0000"); arrow.put("textcolor", "ffffff"); arrow.put("measureComment", "");
+		Measures.insertMeasure(app, arrow);
 		open();
 		tool(R.id.type_textbox_button);
 		twoFingers(40, 380, 200, 440);
@@ -663,14 +688,11 @@ public class EditDrawingActivityTest extends AppTestCase
 		assertFalse(editor.findViewById(R.id.editbuttons).isShown());
 		select(120, 384);
 		click(R.id.editdonebutton);
-		// in draw mode (the draw button opens and closes its tools) a touch on the text, left of
-		// its middle, edits at once
-		click(R.id.drawbutton);
-		click(R.id.drawbutton);
-		touch(DOWN, 108, 410);
-		touch(UP, 108, 410);
-		idle();
-		assertTrue(editor.findViewById(R.id.editbuttons).isShown());
+		// in draw mode a touch on the text, left of its middle, edits at once, also near the
+		// text's lower edge; so does one on the arrow's tilted text, off its middle along it
+		assertTrue(editsAtOnce(108, 410));
+		assertTrue(editsAtOnce(108, 426));
+		assertTrue(editsAtOnce(181, 241));
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.ixlatec.dmeasures;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.net.Uri;
 
@@ -12,26 +14,37 @@ import com.ixlatec.dmeasures.db.Measures;
 import com.ixlatec.dmeasures.db.Points;
 import com.ixlatec.dmeasures.graphics.DrawingFactory;
 import com.ixlatec.dmeasures.pdf.PDFDrawingFactory;
+import com.ixlatec.dmeasures.pdf.PDFPath;
 import com.ixlatec.dmeasures.task.CreateDrawingTask;
+import com.lowagie.text.Document;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfTemplate;
+import com.lowagie.text.pdf.PdfWriter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URI;
 
 import static org.junit.Assert.*;
 
-/** The page GeneratePDFsTask makes of a drawing. */
+/** The page GeneratePDFsTask makes of a drawing, and the image DrawingFactory renders of it. */
 public class PDFDrawingFactoryTest extends AppTestCase
 {
 	Context context = RuntimeEnvironment.getApplication();
 
-	PdfReader pdf(long drawingId) throws Exception {
+	Drawing drawing(long drawingId) {
 		Cursor c = Drawings.getDrawingCursor(context, drawingId);
 		c.moveToFirst();
 		Drawing drawing = new Drawing(c);
 		c.close();
+		return drawing;
+	}
+
+	PdfReader pdf(long drawingId) throws Exception {
+		Drawing drawing = drawing(drawingId);
 		File file = new File(context.getCacheDir(), "drawing.pdf");
 		assertNotNull(PDFDrawingFactory.generatePDF(context, drawing, file, DrawingFactory.ULTIMATE_IMAGE_SIZE, true, false));
 		return new PdfReader(file.getPath());
@@ -78,5 +91,42 @@ public class PDFDrawingFactoryTest extends AppTestCase
 		int solid = page.indexOf("[] 0 d", dotted);
 		// the arrow's template comes after the reset
 		assertTrue(dotted > 0 && solid > dotted && solid < page.lastIndexOf(" Do Q"));
+	}
+
+	@Test
+	public void aTextBoxNarrowerThanItsEllipsisIsExported() throws Exception {
+		long id = createDrawing(context, defaultFolderId(context), "note");
+		ContentValues m = new ContentValues();
+		m.put("drawingId", id);
+		// 43 x 41 pt on the page: room for one line of "lll", not for "..."
+		m.put("x1", 0.4f); m.put("y1", 0.4f); m.put("x2", 0.4596f); m.put("y2", 0.4754f); m.put("x3", 0.4298f); m.put("y3", 0.4377f);
+		m.put("type", 2); m.put("subtype", 11);
+		m.put("measureText", "lll lll"); m.put("dimension", "");
+		m.put("color", "ffff00"); m.put("textcolor", "000000"); m.put("measureComment", "");
+		Measures.insertMeasure(context, m);
+
+		String page = new String(pdf(id).getPageContent(1), "ISO-8859-1");
+		assertTrue(page.contains("(...)Tj"));
+	}
+
+	@Test
+	public void aDrawingWhoseImageIsGoneRendersToNull() throws Exception {
+		Drawing drawing = drawing(createDrawing(context, defaultFolderId(context), "gone"));
+		assertTrue(new File(new URI(drawing.image)).delete());
+		// as the editor renders its thumbnail: null, which the callers take for nothing rendered
+		assertNull(DrawingFactory.generateDrawing(context, drawing, false, true));
+	}
+
+	@Test
+	public void aPathPutsItsRectanglesAndFillStrokesOnItsTemplate() throws Exception {
+		Document document = new Document();
+		PdfWriter writer = PdfWriter.getInstance(document, new ByteArrayOutputStream());
+		document.open();
+		PDFPath path = new PDFPath(writer.getDirectContent().createTemplate(100, 100));
+		path.addRect(new RectF(10, 20, 30, 60), Path.Direction.CW);
+		path.fillStroke();
+		PdfTemplate shapes = path.getSubTemplates().get(0);
+		assertTrue(shapes.toString().contains("10 20 20 40 re"));
+		assertTrue(path.getTemplate().toString().contains(" Do"));
 	}
 }

@@ -110,8 +110,10 @@ public class DrawingFactory {
 					if (cursor != null && cursor.moveToFirst()) {
 						filePath = cursor.getString(0);
 						orientation = cursor.getInt(1);
+						cursor.close();
 						bitmap = ImageUtil.getBitmap(new File(filePath), size,
 								size != ULTIMATE_IMAGE_SIZE, true);
+					} else if (cursor != null) {
 						cursor.close();
 					}
 				}
@@ -133,6 +135,9 @@ public class DrawingFactory {
 
 				orientation = drawing.orientation;
 			}
+			// neither image could be read: the callers take null as "nothing rendered"
+			if (bitmap == null)
+				return null;
 			// A Canvas can only draw into a mutable bitmap.
 			if (!bitmap.isMutable())
 				bitmap = bitmap.copy(bitmap.getConfig(), true);
@@ -194,6 +199,7 @@ public class DrawingFactory {
 
 			cursor.close();
 		} catch (OutOfMemoryError e) {
+			MeasureFactory.setScaleFactor(0);
 			if (canRetry) {
 				if (e.getMessage() != null)
 					Log.e(e.getMessage());

@@ -226,7 +226,7 @@ public class MeasureFactory {
                 final float angle = getMeasureAngle(x1, y1, x2, y2, x3, y3);
 
                 final float startAngle = (360 - (float) Geometry.angleDegrees(x3, y3, x1, y1)) % 360;
-                final float arcRadius = Math.min(45 * getScaleFactor(context), 0.75f * (float) Math.min(Geometry.length(x1, y1, x3, y3), Geometry.length(x2, y2, x3, y3)) * getScaleFactor(context));
+                final float arcRadius = Math.min(45 * getScaleFactor(context), 0.75f * (float) Math.min(Geometry.length(x1, y1, x3, y3), Geometry.length(x2, y2, x3, y3)));
 
                 final RectF arcRect = new RectF(x3 - arcRadius, y3 - arcRadius, x3 + arcRadius, y3 + arcRadius);
 
@@ -989,7 +989,7 @@ public class MeasureFactory {
                 currTextPoint = textPoints.get(i);
 
                 minXTemp = currTextPoint.shapeAngle == 0 ? (currTextPoint.x - Math.abs(currTextPoint.bounds.exactCenterX())) : (currTextPoint.y - Math.abs(currTextPoint.bounds.exactCenterX()));
-                minYTemp = Math.abs((currTextPoint.shapeAngle == 0 ? currTextPoint.y : currTextPoint.x) - currTextPoint.bounds.exactCenterY());
+                minYTemp = (currTextPoint.shapeAngle == 0 ? currTextPoint.y : currTextPoint.x) - Math.abs(currTextPoint.bounds.exactCenterY());
 
                 if (minXTemp < minXPos) {
                     minXPos = minXTemp;
@@ -1000,7 +1000,7 @@ public class MeasureFactory {
                 }
 
                 maxXTemp = currTextPoint.shapeAngle == 0 ? (currTextPoint.x + Math.abs(currTextPoint.bounds.exactCenterX())) : (currTextPoint.y + Math.abs(currTextPoint.bounds.exactCenterX()));
-                maxYTemp = Math.abs((currTextPoint.shapeAngle == 0 ? currTextPoint.y : currTextPoint.x) + currTextPoint.bounds.exactCenterY());
+                maxYTemp = (currTextPoint.shapeAngle == 0 ? currTextPoint.y : currTextPoint.x) + Math.abs(currTextPoint.bounds.exactCenterY());
 
                 if (maxXTemp > maxXPos) {
                     maxXPos = maxXTemp;
@@ -1020,7 +1020,7 @@ public class MeasureFactory {
         } else {
             TextPoint textCenter = getTextCenter(context, measure, paint, x1, y1, x2, y2, x3, y3);
 
-            return getBoundingBoxFromCenter(textCenter.x, textCenter.y, textCenter.bounds.width(), textCenter.bounds.height(), textCenter.shapeAngle, dX, dY);
+            return getBoundingBoxFromCenter(textCenter.x, textCenter.y, textCenter.bounds.width(), textCenter.bounds.height(), (float) Math.toRadians(-textCenter.shapeAngle), dX, dY);
         }
     }
 

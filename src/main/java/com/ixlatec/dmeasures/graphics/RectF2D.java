@@ -48,14 +48,14 @@ public class RectF2D {
 		float dotProduct = u * v1 + v2m * v1m;
 		float dotNorm = sum1 * sum2;
 
-		// parallel diagonals have no intersection
-		if (Math.abs(dotProduct / dotNorm) == 1) {
+		// parallel diagonals, or a zero-length one, have no intersection
+		if (Math.abs(dotProduct / dotNorm) == 1 || v1m * u - v1 * v2m == 0) {
 			return null;
 		}
 
 		float n = (v1m * u - v1 * v2m);
 		// t2 is the position of the intersection along p1 to p2. n is zero only for parallel
-		// lines, which the check above excludes.
+		// lines or a zero-length diagonal, which the check above excludes.
 		float t2 = (v1 * v3 - v1m * u3) / n;
 
 		intersection.x = p1.x + u * t2;

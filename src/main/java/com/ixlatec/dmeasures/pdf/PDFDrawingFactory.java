@@ -83,8 +83,8 @@ public class PDFDrawingFactory extends DrawingFactory {
 					if ((imagesCursor != null) && imagesCursor.moveToFirst()) {
 						imageLocalPath = imagesCursor.getString( 0 );
 						orientation = imagesCursor.getInt( 1 );
-						imagesCursor.close();
 					}
+					if (imagesCursor != null) imagesCursor.close();
 				}
 			}
 
@@ -176,7 +176,7 @@ public class PDFDrawingFactory extends DrawingFactory {
 
 				// screen height left beside the arrow drawable
 				float availableScreenHeight = androidCurrentScreenHeightPixels
-						- context.getResources().getDrawable( R.drawable.ic_arrow1 ).getBounds().width();
+						- context.getResources().getDrawable( R.drawable.ic_arrow1 ).getIntrinsicWidth();
 
 				float pageAvailabledWidth;
 				float pageAvailabledHeight;
@@ -240,6 +240,7 @@ public class PDFDrawingFactory extends DrawingFactory {
 
 		} catch (OutOfMemoryError e) {
 			Log.e( "OUT OF MEMORY !!!", new Exception( e ) );
+			PDFMeasureFactory.setScaleFactor( 0f );
 			if (handleOutOfMemoryError) {
 				if (e.getMessage() != null) Log.e(e.getMessage());
 				System.gc();

@@ -218,7 +218,7 @@ public class PDFMeasureFactory extends MeasureFactory {
                 
                 float arcD = (float) Math.min(Geometry.length(x1, y1, x3, y3), Geometry.length(x2, y2, x3, y3)) * 0.75f;
                 
-                arcD = Math.min(f, arcD * getScaleFactor(context));
+                arcD = Math.min(f, arcD);
 
                 RectF r1 = new RectF(x3 - arcD, y3 - arcD, x3 + arcD, y3 + arcD);
                 
@@ -767,7 +767,7 @@ public class PDFMeasureFactory extends MeasureFactory {
                         		m2.text += "...";
                     			tp = getTextCenter(context, m2, bf, textSize, nx1, y, nx2, h, x3, yMid);     
 
-                    		} while (tp.bounds.width() > maxWidth);
+                    		} while (tp.bounds.width() > maxWidth && m2.text.length() > 3);
 
                     	}
                 	}                	

@@ -105,7 +105,7 @@ public class PDFPath extends Path {
 	public void addRect(RectF rect, Direction dir) {
 		beforeEditShape();
 		mPath.addRect(rect, dir);
-		getSubTemplate().rectangle(rectFToRectangle(rect));
+		getSubTemplate().rectangle(rect.left, rect.top, rect.width(), rect.height());
 		afterEditShape();
 	}
 
@@ -357,6 +357,7 @@ public class PDFPath extends Path {
     
     public void fillStroke() {
 		mTemplate.fillStroke();
+       	endSubTemplate();
 		for(PdfTemplate p : mSubTemplates) {
 			p.fillStroke();
 		}
