@@ -93,6 +93,7 @@ public class Test extends Activity {
 				while ((line = in.readLine()) != null) {
 					sb.append(line);
 				}
+				in.close();
 				// An empty token body aborts the run before any node is posted.
 				if (sb.length() > 0) {
 					services[0].setCSRFToken(sb.toString());

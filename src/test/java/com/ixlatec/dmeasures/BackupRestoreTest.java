@@ -11,6 +11,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.ixlatec.dmeasures.db.DatabaseEntities;
@@ -31,13 +32,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -234,6 +240,53 @@ public class BackupRestoreTest extends AppTestCase
 
 		DrawingListActivity launcher = startApp();
 		assertEquals(DONE, title(runMenu(launcher, R.string.menu_restore_replace)));
+		assertEquals(data, snapshot());
+	}
+
+	/** The app's files of that ending (on its storage or in its files folder) that the process holds open. */
+	static List<String> openFiles(String ending) throws IOException {
+		List<String> open = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				String file = Files.readSymbolicLink(fd.toPath()).toString();
+				if (file.endsWith(ending) && (file.startsWith(Environment.getExternalStorageDirectory().getCanonicalPath())
+						|| file.startsWith(app().getFilesDir().getCanonicalPath())))
+					open.add(file);
+			} catch (IOException closed) {
+			}
+		}
+		return open;
+	}
+
+	/**
+	 * A backup edited by hand, its foreign keys on lines of their own and its points without their
+	 * _id column, restores as it was made; the restore holds none of the photos open.
+	 */
+	@Test
+	public void restoreReadsAnEditedBackupAndKeepsNoPhotoOpen() throws Exception {
+		makeData();
+		List<String> data = snapshot();
+		DrawingListActivity launcher = startApp();
+		assertEquals(DONE, title(runMenu(launcher, R.string.menu_backup)));
+		ByteArrayOutputStream edited = new ByteArrayOutputStream();
+		try (ZipFile zip = new ZipFile(launcher.getBackupFile()); ZipOutputStream out = new ZipOutputStream(edited)) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				byte[] bytes = zip.getInputStream(entry).readAllBytes();
+				if (entry.getName().equals("dmeasures.xml")) {
+					String xml = new String(bytes, "UTF-8").replaceAll("(<col name='\\w+Id'>)(\\d+)<", "$1\n  $2\n<");
+					int points = xml.indexOf("<table name='points'>");
+					bytes = (xml.substring(0, points) + xml.substring(points).replaceAll("<col name='_id'>\\d+</col>", "")).getBytes("UTF-8");
+				}
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(bytes);
+			}
+		}
+		Files.write(launcher.getBackupFile().toPath(), edited.toByteArray());
+		uninstall();
+		onDevice("B");
+
+		assertEquals(DONE, title(runMenu(startApp(), R.string.menu_restore_merge)));
+		assertEquals(Collections.emptyList(), openFiles(".jpg"));
 		assertEquals(data, snapshot());
 	}
 

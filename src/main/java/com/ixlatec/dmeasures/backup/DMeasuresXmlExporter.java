@@ -133,8 +133,11 @@ public class DMeasuresXmlExporter extends DataXmlExporter {
 		//build the export zip file
 		OutputStream out = new FileOutputStream(new File(getExportDirectory(), exportFileNamePrefix + ".zip"));
 		ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(out));
-		writeDirectoryToZip(zipOut, getExportDirectory(), "", filter);
-		zipOut.close();
+		try {
+			writeDirectoryToZip(zipOut, getExportDirectory(), "", filter);
+		} finally {
+			zipOut.close();
+		}
 		// Runs after the zip is closed, with the same filter, so zip files are kept.
 		FileUtil.deleteAllFilesInFolder(getExportDirectory(), filter);
 	}
@@ -153,11 +156,14 @@ public class DMeasuresXmlExporter extends DataXmlExporter {
 				
 				// Get the content of the file to zip.
 				FileInputStream fi = new FileInputStream(f);
-				int count = 0;
-				while ((count = fi.read(data, 0, ZIP_BUFFER)) != -1) { 
-					out.write(data, 0, count); 
-				} 
-				fi.close();
+				try {
+					int count = 0;
+					while ((count = fi.read(data, 0, ZIP_BUFFER)) != -1) { 
+						out.write(data, 0, count); 
+					} 
+				} finally {
+					fi.close();
+				}
 			} else if (f.list().length > 0) {
 				//create the folder entry
 				out.putNextEntry(new ZipEntry(relativePathFromRoot + f.getName() + "/"));

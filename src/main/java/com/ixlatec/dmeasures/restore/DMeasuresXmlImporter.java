@@ -30,6 +30,8 @@ import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.xml.sax.SAXException;
 
 public class DMeasuresXmlImporter extends DataXmlImporter {
@@ -99,7 +101,7 @@ public class DMeasuresXmlImporter extends DataXmlImporter {
 		if(table.equals("folders")) {
 			Cursor rowData = db.rawQuery("SELECT _id FROM folders WHERE name = ?", new String[] { values.getAsString("name") });
 			if(rowData != null && rowData.moveToFirst()) {
-				setNewIdForOldId(table, rowData.getLong(0), values.getAsLong("_id"));
+				if(values.getAsLong("_id") != null) setNewIdForOldId(table, rowData.getLong(0), values.getAsLong("_id"));
 				folderNames.put(rowData.getLong(0), values.getAsString("name"));
 				rowData.close();
 				return true;
@@ -249,15 +251,21 @@ public class DMeasuresXmlImporter extends DataXmlImporter {
 						if(createScaledBitmap) {
 							Bitmap thumbnail = ImageUtil.getBitmap(originalFile, mContext);
 							FileOutputStream scaledStream = new FileOutputStream(scaledFile);
-							scaledStream.write(ImageUtil.getBitmapBytes(ImageUtil.fitBitmapInRect(thumbnail, new RectF(0, 0, ImageUtil.getMaxImageSize(mContext), ImageUtil.getMaxImageSize(mContext)), true, d.orientation)));
-							scaledStream.close();
+							try {
+								scaledStream.write(ImageUtil.getBitmapBytes(ImageUtil.fitBitmapInRect(thumbnail, new RectF(0, 0, ImageUtil.getMaxImageSize(mContext), ImageUtil.getMaxImageSize(mContext)), true, d.orientation)));
+							} finally {
+								scaledStream.close();
+							}
 							thumbnail.recycle();
 						}
 
 						if(createThumbnail){
 							FileOutputStream thumbOut = new FileOutputStream(thumbnailFile);
-							thumbOut.write(ImageUtil.getBitmapBytes(ImageUtil.getThumbnail(DrawingFactory.generateDrawing(mContext, d, false, true), mContext)));
-							thumbOut.close();
+							try {
+								thumbOut.write(ImageUtil.getBitmapBytes(ImageUtil.getThumbnail(DrawingFactory.generateDrawing(mContext, d, false, true), mContext)));
+							} finally {
+								thumbOut.close();
+							}
 						}
 
 						ContentValues photoUri = new ContentValues(3);
@@ -283,6 +291,15 @@ public class DMeasuresXmlImporter extends DataXmlImporter {
 
 	}
 
+	@Override
+	protected void parseXml() throws ParserConfigurationException, SAXException, FileNotFoundException, IOException {
+		try {
+			super.parseXml();
+		} finally {
+			if(backupFile != null) backupFile.close();
+		}
+	}
+
 	/*
 	 * Zip helpers
 	 */
@@ -293,6 +310,7 @@ public class DMeasuresXmlImporter extends DataXmlImporter {
 				backupFile = new ZipFile(importFilePath);
 			} catch (IOException e) {
 				Log.e(e.getMessage(), e);
+				throw new IllegalStateException("Failed to open backup file " + importFilePath + ": " + e.getMessage(), e);
 			}
 		}
 		return backupFile;

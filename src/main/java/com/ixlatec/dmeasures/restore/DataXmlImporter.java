@@ -128,7 +128,14 @@ public class DataXmlImporter extends DefaultHandler {
         factory.setNamespaceAware(true);
         XMLReader reader = factory.newSAXParser().getXMLReader();
         reader.setContentHandler(this);
-        reader.parse(new InputSource(getXmlInputStream()));
+        InputStream in = getXmlInputStream();
+        try {
+            reader.parse(new InputSource(in));
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
     }
 
     protected InputStream getXmlInputStream() throws FileNotFoundException {
@@ -171,8 +178,8 @@ public class DataXmlImporter extends DefaultHandler {
 
     protected boolean beforeInsert(String table, ContentValues values) {
         // Removing _id lets SQLite assign a new one. The id from the file is kept for the
-        // old-to-new mapping.
-        oldId = values.getAsLong("_id");
+        // old-to-new mapping, -1 for a row without one.
+        oldId = values.getAsLong("_id") != null ? values.getAsLong("_id") : -1;
         if (values.containsKey("_id")) {
             values.remove("_id");
         }
@@ -343,6 +350,29 @@ public class DataXmlImporter extends DefaultHandler {
                             + getNewIdByOldId(tableName, id), null);
                 }
             }
+        } else if ("col".equals(localName) && foreignKeys.containsKey(columnName)
+                && rowValues.containsKey(columnName)) {
+            // The whole value, without the whitespace around it
+            String value = rowValues.getAsString(columnName).trim();
+
+            // Conversion to a new Id
+            if(columnName.equals("parentId") && foreignKeys.get(columnName).equals("folders")){
+                System.out.println("Stop");
+            }
+            // References to other tables fall back to the old id when unmapped.
+            // Self-references return -1 so a not-yet-imported parent can be detected.
+            long newId = getNewIdByOldId(
+                    foreignKeys.get(columnName), Long.parseLong(value),
+                    !tableName.equals(foreignKeys.get(columnName)));
+            if (newId >= 0) {
+                rowValues.put(columnName, newId);
+            } else if (tableName.equals(foreignKeys.get(columnName))) {
+                // Stored as null for now and set at the end of the table, once the parent's
+                // new id is known.
+                addUnknownParentKey(columnName, rowValues.getAsLong("_id"),
+                        Long.parseLong(value));
+                rowValues.put(columnName, (Long) null);
+            }
         }
         // Clearing the tag keeps whitespace between elements out of the last column's value.
         tagName = "";
@@ -352,35 +382,10 @@ public class DataXmlImporter extends DefaultHandler {
     public void characters(char[] ch, int start, int length)
             throws SAXException {
         if ("col".equals(tagName)) {
-            // SAX may split one text node over several calls. Plain values are therefore appended,
-            // not replaced.
+            // SAX may split one text node over several calls. Values are therefore appended, not
+            // replaced, and foreign keys are converted once the column ends.
             String value = new String(ch).substring(start, start + length);
-
-            // Conversion to a new Id
-            if (foreignKeys.containsKey(columnName)) {
-                if(columnName.equals("parentId") && foreignKeys.get(columnName).equals("folders")){
-                    System.out.println("Stop");
-                }
-                // References to other tables fall back to the old id when unmapped.
-                // Self-references return -1 so a not-yet-imported parent can be detected.
-                long newId = getNewIdByOldId(
-                        foreignKeys.get(columnName), Long.parseLong(value),
-                        !tableName.equals(foreignKeys.get(columnName)));
-                if (newId >= 0) {
-                    rowValues.put(columnName, newId);
-                } else if (tableName.equals(foreignKeys.get(columnName))) {
-                    // Stored as null for now and set at the end of the table, once the parent's
-                    // new id is known.
-                    addUnknownParentKey(columnName, rowValues.getAsLong("_id"),
-                            Long.parseLong(value));
-                    rowValues.put(columnName, (Long) null);
-                } else {
-
-                    appendColumnValue(rowValues, columnName, value);
-                }
-            } else {
-                appendColumnValue(rowValues, columnName, value);
-            }
+            appendColumnValue(rowValues, columnName, value);
         }
     }
 

@@ -42,7 +42,7 @@ public class FileUtil {
 
 		try {
 			// try the SDK 8 API via reflection
-			externalDir = (File)Context.class.getMethod("getExternalFilesDir", (Class[]) null).invoke(context, (Object[]) null);
+			externalDir = (File)Context.class.getMethod("getExternalFilesDir", String.class).invoke(context, (Object) null);
 		}catch (Exception e){
 			String PKG = null;
 
@@ -233,9 +233,10 @@ public class FileUtil {
 	
 	public static void copyFile(File src, File dst) throws IOException {
 	    FileChannel inChannel = new FileInputStream(src).getChannel();
-	    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+	    FileChannel outChannel = null;
 	    try
 	    {
+	        outChannel = new FileOutputStream(dst).getChannel();
 	        // The whole source is copied in one transfer. The destination is overwritten, not
 	        // appended to.
 	        inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -261,6 +262,9 @@ public class FileUtil {
 		// The filter is applied at every level of the recursion. The folder itself is never
 		// deleted, only its contents.
 		File[] filelist = folder.listFiles(fileFilter);
+		// A folder that cannot be listed (missing, no folder, unreadable) reports a failure
+		if (filelist == null)
+			return false;
 		boolean dirflag = true;
 		// once a deletion failed, the remaining entries are left untouched
 		for (int i = 0; i < filelist.length; i++) {
@@ -333,8 +337,8 @@ public class FileUtil {
 					// The second attempt replaces only the first "external_files" with the app's
 					// base external storage directory.
 					String expr = "external_files";
-					String replacement = FileUtil.getExternalDirectory(context, null).getAbsolutePath();
-					file = new File(uri.getPath().replaceFirst(expr, replacement));
+					File externalDir = FileUtil.getExternalDirectory(context, null);
+					file = externalDir == null ? null : new File(uri.getPath().replaceFirst(expr, externalDir.getAbsolutePath()));
 				}
 			}
 			// if nothing helped return null :(

@@ -93,13 +93,13 @@ public class Geometry {
 			float Cy, float thumbX, float thumbY, boolean includeLine) {
 		// takes into account by what degree the ruler is tilded, therefore the
 		// sideOfLine function
-		if (sideOfLine(Ax, Ay, Cx, Cy, thumbX, thumbY) < 0f) {
-			// A negative side returns !includeLine. Zero or positive returns includeLine, so a
-			// point on the line yields includeLine.
-			return !includeLine;
+		if (sideOfLine(Ax, Ay, Cx, Cy, thumbX, thumbY) == 0f) {
+			// A point on the line yields includeLine. A positive side (above) returns true, a
+			// negative one false.
+			return includeLine;
 		}
 
-		return includeLine;
+		return sideOfLine(Ax, Ay, Cx, Cy, thumbX, thumbY) > 0f;
 	}
 
 	// Cf isPointAboveLine

@@ -333,7 +333,16 @@ public class ImageUtil{
     public static Bitmap getBitmap(File file, int maxSize, boolean returnSmaller, boolean mutable){
         // The file is opened twice, once to read the dimensions and once to decode, because the
         // bounds pass consumes its stream.
-        return getBitmap(getFileStream(file), getBitmapSize(file), maxSize, returnSmaller, mutable);
+        InputStream in = getFileStream(file);
+        try {
+            return getBitmap(in, getBitmapSize(file), maxSize, returnSmaller, mutable);
+        } finally {
+            if(null != in){
+                try {
+                    in.close();
+                } catch (IOException e) {/* Do nothing */}
+            }
+        }
     }
 
     /**
@@ -421,7 +430,16 @@ public class ImageUtil{
     }
 
     public static Rect getBitmapSize(File filename){
-        return getBitmapSize(getFileStream(filename));
+        InputStream in = getFileStream(filename);
+        try {
+            return getBitmapSize(in);
+        } finally {
+            if(null != in){
+                try {
+                    in.close();
+                } catch (IOException e) {/* Do nothing */}
+            }
+        }
     }
 
     /**

@@ -18,14 +18,17 @@ public class PdfUtil{
 	 * null after logging any failure.
 	 */
 	public static Document mergeFiles(File out, File[] files){
-		
+		FileOutputStream outStream = null;
 		try {
 			Document document = new Document();
-	        PdfCopy copy = new PdfCopy(document, new FileOutputStream(out));
+	        PdfCopy copy = new PdfCopy(document, outStream = new FileOutputStream(out));
 	        document.open();
 	
 	        for(int i = 0; i < files.length; i++){
-	            PdfReader reader = new PdfReader(new FileInputStream(files[i]));
+	            FileInputStream in = new FileInputStream(files[i]);
+	            PdfReader reader = new PdfReader(in);
+	            // The reader has read the whole file into memory.
+	            in.close();
 	
 	            int n = reader.getNumberOfPages();
 	
@@ -48,6 +51,13 @@ public class PdfUtil{
 		} catch (Exception e){
 			e.printStackTrace();
 			Log.e(e.getMessage(), e);
+		} finally {
+			// Already closed with the document, unless a failure came first.
+			if (outStream != null) {
+				try {
+					outStream.close();
+				} catch (IOException e) {}
+			}
 		}
 		return null;
 	}

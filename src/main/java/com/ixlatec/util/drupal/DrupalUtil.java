@@ -76,6 +76,7 @@ public class DrupalUtil {
 				while ((line = bufResponseReader.readLine()) != null) {
 					builder.append(line);
 				}
+				bufResponseReader.close();
 				
 				if(builder.length() > 0){
 					csrf_token = builder.toString();
