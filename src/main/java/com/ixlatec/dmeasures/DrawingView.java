@@ -1408,6 +1408,18 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 				invalidate();
 	            break;
 	        }
+	        case MotionEvent.ACTION_CANCEL: 
+	        {
+	        	// The gesture was taken away (e.g. by a parent): no finger is down any more
+	        	pointerCount = 0;
+	        	endLongClickTimer();
+	        	endLongClickPathTimer();
+				mPointerId.clear();
+				mPointerLocation.clear();
+	        	mMode = MODE_NONE;
+	        	invalidate();
+	            break;
+	        }
 		}
 		return true;
 	}
@@ -2131,8 +2143,8 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 			// Apply scaling and translation
 			final Timer timer = new Timer("ZoomTimer");
 			// This runs on a timer thread every round(1000 / 15) = 67 ms, so all 15 steps take
-			// about one second. The clamping and the handover of the matrix to the activity run on
-			// the UI thread.
+			// about one second. Each step's change of the matrix, its clamping and the handover of
+			// the matrix to the activity run on the UI thread.
 			timer.schedule(new TimerTask() 
 			{
 				float tX;
@@ -2147,10 +2159,9 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 					}
 					if (count < 15) 
 					{
-						Matrix mtx = new Matrix();
+						final Matrix mtx = new Matrix();
 						mtx.postScale(scaleStep, scaleStep, zoomPoint.x, zoomPoint.y);
 						mtx.postTranslate(tX, tY);
-						mImageMatrix.postConcat(mtx);
 						float[] f = new float[]{zoomPoint.x, zoomPoint.y};
 						mtx.mapPoints(f);
 						zoomPoint.x = f[0];
@@ -2162,6 +2173,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 							{
 								public void run() 
 								{
+									mImageMatrix.postConcat(mtx);
 									applyImageMatrixLimits();
 									mActivity.setDrawingMatrix(mImageMatrix);
 								}
@@ -2341,24 +2353,24 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 		@Override 
 		public void run() 
 		{
-			// Runs on the timer thread. Mode and pointers are reset here, and the editor is opened
-			// on the UI thread via post.
+			// Runs on the timer thread. The touch state belongs to the UI thread, so mode and
+			// pointers are checked and reset there via post, where the editor is opened.
 			endLongClickTimer();
 			endLongClickPathTimer();
-			// Id 0 (unsaved) never opens the editor.
-			if (mMode == MODE_MOVE_OR_EDIT_MEASURE && mMeasureId > 0) 
+			post(new Runnable() 
 			{
-				mMode = MODE_NONE; 
-				mPointerId.clear();
-				mPointerLocation.clear();
-				post(new Runnable() 
+				public void run() 
 				{
-					public void run() 
+					// Id 0 (unsaved) never opens the editor.
+					if (mMode == MODE_MOVE_OR_EDIT_MEASURE && mMeasureId > 0) 
 					{
+						mMode = MODE_NONE; 
+						mPointerId.clear();
+						mPointerLocation.clear();
 						editMeasure();
 					}
-				});
-			}
+				}
+			});
 		}
 	}
 

@@ -506,7 +506,8 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 			@SuppressWarnings("unchecked")
 			HashMap<String, Uri> exportResult = (HashMap<String, Uri>)result;
 			
-			if (exportResult.size() == 0)
+			// An empty result while exporting goes on to the export error below.
+			if (exportResult.size() == 0 && this.exiting)
 				return;
 		
 			if (!this.exiting) {

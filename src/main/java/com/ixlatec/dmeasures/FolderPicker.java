@@ -43,6 +43,7 @@ public class FolderPicker extends ListActivity implements View.OnClickListener, 
     static final String SORT_MODE_KEY = "sortMode";
     static final String LIST_STATE_KEY = "liststate";
     static final String FOCUS_KEY = "focused";
+    static final String SELECTED_ID_KEY = "selectedId";
     static final int MY_QUERY_TOKEN = 42;
     /** The intent action associated with picking a folder */
     public static final String PICK_ACTION = "com.ixlatec.dmeasures.PICK_FOLDER";
@@ -136,6 +137,7 @@ public class FolderPicker extends ListActivity implements View.OnClickListener, 
         else
         {
             mSelectedUri = icicle.getParcelable(EXTRA_FOLDER_EXISTING_URI);
+            mSelectedId = icicle.getLong(SELECTED_ID_KEY, -1L);
             mShowRoot = icicle.getBoolean(EXTRA_SHOW_ROOT, false);
             mListState = icicle.getParcelable(LIST_STATE_KEY);
             mListHasFocus = icicle.getBoolean(FOCUS_KEY);
@@ -171,6 +173,7 @@ public class FolderPicker extends ListActivity implements View.OnClickListener, 
         mAdapter = new FolderListAdapter(this, // Context 
                 this,
                 R.layout.folder_picker_item, new String []{}, new int []{});
+        mAdapter.setSelectedId(mSelectedId);
         setListAdapter(mAdapter);
         getListView().setTextFilterEnabled(true);
         // Automatic state saving is off because list state is saved in onSaveInstanceState and
@@ -265,7 +268,7 @@ public class FolderPicker extends ListActivity implements View.OnClickListener, 
 
     /**
      * The sort mode and root flag are saved with the list state so onCreate can rebuild the same
-     * query.
+     * query, and the selected folder so OK still returns it.
      */
     @Override
     protected void onSaveInstanceState(Bundle outcicle)
@@ -275,6 +278,8 @@ public class FolderPicker extends ListActivity implements View.OnClickListener, 
         outcicle.putBoolean(FOCUS_KEY, getListView().hasFocus());
         outcicle.putInt(SORT_MODE_KEY, mSortMode);
         outcicle.putBoolean(EXTRA_SHOW_ROOT, mShowRoot);
+        outcicle.putParcelable(EXTRA_FOLDER_EXISTING_URI, mSelectedUri);
+        outcicle.putLong(SELECTED_ID_KEY, mSelectedId);
     }
 
     @Override

@@ -138,7 +138,8 @@ public class ReceiveFileActivity extends Activity implements TaskListener {
 	 * Exit routine.
 	 *
 	 * @param canceled
-	 *            true if the edition was aborted by the user, false otherwise.
+	 *            true if the edition was aborted by the user or its file was not saved, false
+	 *            otherwise.
 	 */
 	protected void exit(boolean canceled) {
 
@@ -357,7 +358,7 @@ public class ReceiveFileActivity extends Activity implements TaskListener {
 		Toast.makeText(getApplicationContext(), msg,
 				Toast.LENGTH_LONG).show();
 
-		exit(false);
+		exit(error);
 	}
 
 	@Override

@@ -76,6 +76,8 @@ public class SharePicker extends ExpandableListActivity implements View.OnClickL
 	
 	private static final String ACTION_SAVE = "SAVE";
 	private static final String ACTION_SHARE = "SHARE";
+	private static final String STATE_SAVE_URIS = "saveUris";
+	private static final String STATE_SAVE_PDFS = "savePdfs";
 	
 	String continueAction = ACTION_SHARE;
 	
@@ -113,6 +115,16 @@ public class SharePicker extends ExpandableListActivity implements View.OnClickL
 
 		mCancelButton = findViewById(R.id.cancelButton);
 		mCancelButton.setOnClickListener(this);
+		
+		// Files made for saving wait for the folder dialog's answer, also when this activity is
+		// made again in between.
+		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_SAVE_URIS)) {
+			Bundle uris = savedInstanceState.getBundle(STATE_SAVE_URIS);
+			mSaveUris = new HashMap<String, Uri>();
+			for (String id : uris.keySet())
+				mSaveUris.put(id, (Uri) uris.getParcelable(id));
+			mSavePdfs = savedInstanceState.getBoolean(STATE_SAVE_PDFS);
+		}
 		
 		ExecuteQueryTask task = new ExecuteQueryTask();
 		task.execute();
@@ -158,6 +170,18 @@ public class SharePicker extends ExpandableListActivity implements View.OnClickL
 		mProgressDialog.setMax(count);
 		mProgressDialog.show();
     }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mSaveUris != null) {
+			Bundle uris = new Bundle();
+			for (String id : mSaveUris.keySet())
+				uris.putParcelable(id, mSaveUris.get(id));
+			outState.putBundle(STATE_SAVE_URIS, uris);
+			outState.putBoolean(STATE_SAVE_PDFS, mSavePdfs);
+		}
+	}
 
 	@Override
 	protected void onResume() {
@@ -628,8 +652,10 @@ public class SharePicker extends ExpandableListActivity implements View.OnClickL
 	                    mListState = null;
 	                }
 				}
+				// With no drawings the empty list takes the place of the progress view.
+				makeListShown();
+				cursor.close();
             } else {
-            	// The cursor is closed only when the activity is already finishing.
             	cursor.close();
             }
         }

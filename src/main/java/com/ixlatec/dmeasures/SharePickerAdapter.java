@@ -80,6 +80,8 @@ public class SharePickerAdapter extends BaseExpandableListAdapter implements Vie
 				.setImageBitmap(ImageUtil.getBitmap(new URI(child.get("thumbnail")), context));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			// A recycled row must not keep the previous item's thumbnail
+			((ImageView)convertView.findViewById(R.id.drawingThumb)).setImageBitmap(null);
 		}
 		
 		// Positions are written into the row's own views so onClick can find which item a checkbox

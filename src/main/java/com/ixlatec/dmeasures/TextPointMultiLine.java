@@ -4,13 +4,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class TextPointMultiLine extends TextPoint {
 	protected List<String> lines = new ArrayList<String>();
-	protected Map<String, Rect> lineBounds = new HashMap<String, Rect>();
+	protected List<Rect> lineBounds = new ArrayList<Rect>();
 	protected int lineSpacing = 0;
 	protected boolean topToBottom = true;
 	protected Paint.FontMetricsInt fontMetrics;
@@ -49,9 +47,8 @@ public class TextPointMultiLine extends TextPoint {
 			this.bounds.union(bounds);
 		}
 		this.lines.add(line);
-		// Bounds are keyed by line text, so duplicate lines share the bounds of the last one
-		// added.
-		this.lineBounds.put(line, bounds);
+		// Bounds are kept by line index, so lines of the same text keep their own bounds.
+		this.lineBounds.add(bounds);
 	}
 
 	public int size() {
@@ -66,7 +63,7 @@ public class TextPointMultiLine extends TextPoint {
 	
 	public Rect getLineBounds(int i) {
 		if (i >= this.lines.size()) return null;
-		return lineBounds.get(getLine(i));
+		return lineBounds.get(i);
 	}
 
 }

@@ -200,6 +200,9 @@ public class EditDrawingActivityTest extends AppTestCase
 	@Test
 	public void eachToolAddsItsMeasure() throws Exception {
 		open();
+		// a gesture taken away (cancelled) leaves no finger down
+		touch(DOWN, 50, 100);
+		touch(MotionEvent.ACTION_CANCEL, 50, 100);
 		twoFingers(50, 100, 260, 310);
 		Measure arrow = only();
 		assertEquals(0, arrow.type);

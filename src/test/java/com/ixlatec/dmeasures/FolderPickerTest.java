@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.CheckedTextView;
@@ -127,6 +128,24 @@ public class FolderPickerTest extends AppTestCase
 		controller.restart().start().resume();
 		assertEquals(1, launcher.getListAdapter().getCount());
 		assertEquals(garden, newDrawing(launcher, "fence"));
+	}
+
+	@Test
+	public void choiceOutlivesATurnOfTheDevice() throws Exception {
+		long garden = folder("Garden");
+		ActivityController<FolderPicker> controller = Robolectric.buildActivity(FolderPicker.class,
+				new Intent(FolderPicker.PICK_ACTION, FolderColumns.CONTENT_URI)).setup();
+		idleUntil(() -> controller.get().mAdapter.getCursor() != null);
+		controller.get().getListView().performItemClick(null, 0, garden);
+		// the device turns before OK
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved).pause().stop().destroy();
+		FolderPicker picker = Robolectric.buildActivity(FolderPicker.class, controller.getIntent()).setup(saved).get();
+		idleUntil(() -> picker.mAdapter.getCursor() != null);
+		assertTrue(row(picker, 0).isChecked());
+		picker.findViewById(R.id.okayButton).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals(ContentUris.withAppendedId(FolderColumns.CONTENT_URI, garden), shadowOf(picker).getResultIntent().getData());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.ixlatec.dmeasures.db.Measures;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -94,6 +95,21 @@ public class ReceiveFileActivityTest extends AppTestCase
 		assertTrue("red " + reddest, reddest > 100);
 		assertTrue(Math.abs(Color.red(bare.getPixel(x, y)) - Color.green(bare.getPixel(x, y))) < 20);
 		assertFalse(drawingExists(receiver, drawingId));
+	}
+
+	@Test
+	public void aPhotoThatCannotBeWrittenBackEndsCanceled() throws Exception {
+		ReceiveFileActivity receiver = start(Uri.fromFile(photo));
+		Intent edit = takePhoto(receiver);
+		// the photo's folder is removed while the photo is edited
+		assertTrue(photo.delete() && photo.getParentFile().delete());
+		EditExternalPictureActivity editor = openEditor(edit);
+		editor.findViewById(R.id.donebutton).performClick();
+		handBack(receiver, edit, editor);
+
+		assertEquals("Could not save to " + photo.getPath(), ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(receiver).getResultCode());
+		assertFalse(photo.exists());
 	}
 
 	@Test

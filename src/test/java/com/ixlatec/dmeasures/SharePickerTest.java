@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.ExpandableListView;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SharePickerTest extends AppTestCase
 {
 	Context context;
+	ActivityController<SharePicker> controller;
 
 	@Before
 	public void twoFoldersWithMeasuredDrawings() throws Exception {
@@ -94,7 +97,8 @@ public class SharePickerTest extends AppTestCase
 	SharePicker openPickerAndTickAll() throws Exception {
 		Intent intent = startFromMenu("Share");
 		assertEquals(SharePicker.class.getName(), intent.getComponent().getClassName());
-		SharePicker picker = Robolectric.buildActivity(SharePicker.class, intent).setup().get();
+		controller = Robolectric.buildActivity(SharePicker.class, intent).setup();
+		SharePicker picker = controller.get();
 		idleUntil(() -> picker.mAdapter != null);
 		ExpandableListView list = picker.getExpandableListView();
 		assertEquals(2, picker.mAdapter.getGroupCount());
@@ -161,26 +165,35 @@ public class SharePickerTest extends AppTestCase
 		}
 	}
 
-	/** Saves through the folder dialog: a new folder "export" made under its start folder. */
-	File saveToNewFolder(SharePicker picker) throws Exception {
+	/**
+	 * Saves through the folder dialog: a new folder "export" made under its start folder. When
+	 * turned, the device turns while the dialog is open, and the picker made again gets its answer.
+	 */
+	File saveToNewFolder(SharePicker picker, boolean turned) throws Exception {
 		picker.findViewById(R.id.saveButton).performClick();
 		idleUntil(() -> shadowOf(picker).peekNextStartedActivity() != null);
 		Intent pick = shadowOf(picker).getNextStartedActivity();
 		FolderDialog dialog = chooseNewFolder(pick, "export");
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 		Intent result = shadowOf(dialog).getResultIntent();
-		shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, result);
+		SharePicker receiver = picker;
+		if (turned) {
+			Bundle saved = new Bundle();
+			controller.saveInstanceState(saved).pause().stop().destroy();
+			receiver = Robolectric.buildActivity(SharePicker.class, controller.getIntent()).setup(saved).get();
+		}
+		shadowOf(receiver).receiveResult(pick, Activity.RESULT_OK, result);
 		File export = new File(result.getStringExtra("RESULT_PATH"));
 		assertEquals(new File(pick.getStringExtra("START_PATH"), "export"), export);
 		assertEquals("Saved to " + export, ShadowToast.getTextOfLatestToast());
-		assertTrue(picker.isFinishing());
+		assertTrue(receiver.isFinishing());
 		return export;
 	}
 
 	@Test
 	public void savesPdfsMergedPerFolderIntoSubfolders() throws Exception {
 		prefs().putString("save_format", "pdf").putBoolean("merge_pdf_folder", true).commit();
-		File export = saveToNewFolder(openPickerAndTickAll());
+		File export = saveToNewFolder(openPickerAndTickAll(), true);
 		assertEquals(2, new PdfReader(new File(export, "My drawings/My_drawings.pdf").getPath()).getNumberOfPages());
 		assertEquals(1, new PdfReader(new File(export, "My drawings/Kitchen/Kitchen.pdf").getPath()).getNumberOfPages());
 		assertEquals(2, files(export).size());
@@ -189,7 +202,7 @@ public class SharePickerTest extends AppTestCase
 	@Test
 	public void savesJpegsIntoTheirFoldersAlsoWithPdfMergingOn() throws Exception {
 		prefs().putString("save_format", "jpg").putBoolean("merge_pdf_folder", true).commit();
-		File export = saveToNewFolder(openPickerAndTickAll());
+		File export = saveToNewFolder(openPickerAndTickAll(), false);
 		assertEquals(Arrays.asList(new File(export, "My drawings/Hall.jpg"), new File(export, "My drawings/Kitchen/Wall.jpg"),
 				new File(export, "My drawings/Stairs.jpg")), files(export));
 	}
@@ -202,7 +215,7 @@ public class SharePickerTest extends AppTestCase
 		while (c.moveToNext())
 			rename(c.getLong(0), "Measures of the north wall, kitchen");
 		c.close();
-		File export = saveToNewFolder(openPickerAndTickAll());
+		File export = saveToNewFolder(openPickerAndTickAll(), false);
 		assertEquals(Arrays.asList(new File(export, "Measures_of_the_north_wall_1.jpg"), new File(export, "Measures_of_the_north_wall_2.jpg"),
 				new File(export, "Measures_of_the_north_wall_k.jpg")), files(export));
 	}

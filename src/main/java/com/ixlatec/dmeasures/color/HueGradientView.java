@@ -58,7 +58,7 @@ public class HueGradientView extends View {
 		super(context, attrs);
 
 		//Get color setting
-        mColor  = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/com.ixlatec.dalarm", "selected_color", mBaseColor);
+        mColor  = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "selected_color", mBaseColor);
         // Base color takes its hue from the initial color.
         mBaseColor = getBaseColor(mColor);
         
@@ -106,10 +106,13 @@ public class HueGradientView extends View {
 		//Draw rectangle in background
 		canvas.drawRect(mShiftX, mShiftY, mWidth + mShiftX, mHeight + mShiftY, basePaint);
 
+		// The mask bitmaps are built at the square's size on the first draw, and built again when
+		// the view is laid out at another size.
+		if (maskBg != null && maskBg.getWidth() != mWidth)
+			maskBg = mask = mask2 = result1 = result2 = null;
+		
 		//Background mask gradient
 		if (maskBg == null) {
-			// The mask bitmaps are built only on the first draw, at that draw's size, and reused
-			// after that.
 			maskBg = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(maskBg);
 			Paint p = new Paint();

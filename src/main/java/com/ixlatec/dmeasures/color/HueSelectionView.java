@@ -50,7 +50,7 @@ public class HueSelectionView extends View {
         // The starting color comes from the "selected_color" attribute in this namespace and falls
         // back to opaque red.
         this.mColor = attrs.getAttributeIntValue(
-    		"http://schemas.android.com/apk/res/com.ixlatec.dalarm", 
+    		"http://schemas.android.com/apk/res-auto", 
 			"selected_color", 0xFFFF0000);
 
         // Create a Hue spectrum with colors
