@@ -16,6 +16,7 @@ import com.ixlatec.dmeasures.graphics.DrawingFactory;
 import com.ixlatec.dmeasures.pdf.PDFDrawingFactory;
 import com.ixlatec.dmeasures.pdf.PDFPath;
 import com.ixlatec.dmeasures.task.CreateDrawingTask;
+import com.ixlatec.dmeasures.task.GenerateDrawingsTask;
 import com.lowagie.text.Document;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfTemplate;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
+import java.util.HashMap;
 
 import static org.junit.Assert.*;
 
@@ -110,11 +112,16 @@ public class PDFDrawingFactoryTest extends AppTestCase
 	}
 
 	@Test
-	public void aDrawingWhoseImageIsGoneRendersToNull() throws Exception {
-		Drawing drawing = drawing(createDrawing(context, defaultFolderId(context), "gone"));
-		assertTrue(new File(new URI(drawing.image)).delete());
+	public void aDrawingWhoseImageIsGoneRendersToNullAndIsLeftOutOfAnExport() throws Exception {
+		long gone = createDrawing(context, defaultFolderId(context), "gone");
+		long kept = createDrawing(context, defaultFolderId(context), "kept");
+		Drawing drawing = drawing(gone);
+		assertTrue(new File(new URI(drawing.image)).delete() && new File(new URI(drawing.fullImage)).delete());
 		// as the editor renders its thumbnail: null, which the callers take for nothing rendered
 		assertNull(DrawingFactory.generateDrawing(context, drawing, false, true));
+		// as the share picker exports: the other drawing still goes out
+		HashMap<String, Uri> files = new GenerateDrawingsTask(context, null).execute(Long.toString(gone), Long.toString(kept)).get();
+		assertEquals(java.util.Collections.singleton(Long.toString(kept)), files.keySet());
 	}
 
 	@Test

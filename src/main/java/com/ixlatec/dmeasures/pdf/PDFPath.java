@@ -294,7 +294,7 @@ public class PDFPath extends Path {
 	}
 
     private Rectangle rectFToRectangle(RectF r) {
-    	return new Rectangle(r.left, r.top, r.width(), r.height());
+    	return new Rectangle(r.left, r.top, r.right, r.bottom);
     }
     
 	protected void beforeEditShape() {

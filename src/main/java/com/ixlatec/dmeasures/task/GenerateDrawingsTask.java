@@ -304,6 +304,10 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 			bitmap = DrawingFactory.generateDrawing(this.context, drawing, false, true);
 
 		}
+		// Neither image of the drawing could be read: it is left out like any file that is not found
+		if (bitmap == null) {
+			throw new FileNotFoundException(drawing.image);
+		}
 
 		fos = new FileOutputStream(targetFile);
 		// Quality comes from "export_quality", defaulting to 80.
