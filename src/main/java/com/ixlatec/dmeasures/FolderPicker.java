@@ -520,7 +520,7 @@ public class FolderPicker extends ListActivity implements View.OnClickListener, 
         {
             Folders.deleteFolder(this, id);
             mAdapter.changeCursor(doQuery(true, null));
-            Toast.makeText(this, R.string.folder_deleted_message, 0).show();
+            Toast.makeText(this, R.string.folder_deleted_message, Toast.LENGTH_SHORT).show();
             if (mAdapter.getCursor().getCount() == 0)
             {
                 setTitle(R.string.no_folders_title);
