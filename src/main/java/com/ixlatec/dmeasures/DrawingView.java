@@ -797,7 +797,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 			}
 			
 			// Draw zoom into the selected measure
-			if (mMeasureId >= 0 && mMeasures.get(mMeasureId).type != 3 
+			if (mMeasureId >= 0 && mMeasures.get(mMeasureId).type != Measure.TYPE_FREEHAND 
 					&& mMode != MODE_MOVE_OR_EDIT_MEASURE && mMode != MODE_EDIT_TEXT 
 					&& (mPointerLocation.size() > 0 || ((inDrawMode() || inMoveMode()) && mMode == MODE_MOVE_MEASURE))) 
 			{
@@ -1248,7 +1248,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 						mPointerLocation.put(pointerId, ptr);
 					}
 	        		Measure measure = mMeasures.get(mMeasureId);
-					if (measure != null && measure.type == 3) 
+					if (measure != null && measure.type == Measure.TYPE_FREEHAND) 
 					{
 						addMeasurePoint(false);
 					} 
@@ -1310,7 +1310,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 						endLongClickTimer();
 						endLongClickPathTimer();
 	        		} 
-		        	else if ((mMode == MODE_CREATE_MEASURE || mMode == MODE_MOVE_MEASURE) && mMeasures.get(mMeasureId).type == 3) 
+		        	else if ((mMode == MODE_CREATE_MEASURE || mMode == MODE_MOVE_MEASURE) && mMeasures.get(mMeasureId).type == Measure.TYPE_FREEHAND) 
 		        	{
 		        		addMeasurePoint(true); 
 		        	} 
@@ -1594,7 +1594,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 		if (mMeasureId >= 0) 
 		{
 			Measure measure = mMeasures.get(mMeasureId);
-			if (measure.type != 3) 
+			if (measure.type != Measure.TYPE_FREEHAND) 
 			{
 				// x and y are checked separately. A move that would push any point outside 0..1 is
 				// dropped on that axis only, so the measure can still slide along an edge.
@@ -1636,12 +1636,12 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 					values.put("x3", measure.x3);
 					values.put("y3", measure.y3);
 					Measures.updateMeasure(getContext(), mMeasureId, values);
-					if (measure.type == 3) 
+					if (measure.type == Measure.TYPE_FREEHAND) 
 					{
 						measure.savePoints(getContext(), false);
 					}
 					addRestorePoint(new RestoreMeasurePoint(mHistoryMeasures.get(mMeasureId), measure, 
-							(measure.type == 3 ? 18 : 11), getContext()));
+							(measure.type == Measure.TYPE_FREEHAND ? 18 : 11), getContext()));
 					DatabaseEntities.getDatabaseHelper(getContext()).endTransaction(true);
 				}
 			}
@@ -1653,7 +1653,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 		if (mMeasureId >= 0) 
 		{
 			Measure measure = mMeasures.get(mMeasureId);
-			if (measure.type != 3) 
+			if (measure.type != Measure.TYPE_FREEHAND) 
 			{
 				ContentValues values = new ContentValues();
 				// Only the columns of points under a finger are collected. An index above 3 means
@@ -1676,7 +1676,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 						values.put("x3", measure.x3);
 						values.put("y3", measure.y3);
 					}
-					if (ptr.index != 3 && measure.type != 1)
+					if (ptr.index != PointerLocation.INDEX_3 && measure.type != Measure.TYPE_ANGLE)
 					{
 						// The third point may have been moved along with the others
 						values.put("x3", measure.x3);
@@ -1688,7 +1688,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 				{
 					// For type 2 measures, switch X1 to be the lower x coordinate and 
 					// Y1 to be the lower y coordinate
-					if (measure.type == 2) 
+					if (measure.type == Measure.TYPE_TEXTBOX) 
 					{
 						// Example: x1 0.7 and x2 0.3 are swapped to 0.3 and 0.7, and both columns
 						// are written.
@@ -1749,7 +1749,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 				PointerLocation ptr = mPointerLocation.get(mPointerId.get(i));
 				// Only the first finger adds points, and only while creating. A final call in any
 				// other mode just saves the points.
-				if (ptr.index == 1 && mMode == MODE_CREATE_MEASURE)
+				if (ptr.index == PointerLocation.INDEX_1 && mMode == MODE_CREATE_MEASURE)
 					measure.addPoint(ptr.getRelativeX((int) mViewPort.width(), (int) mViewPort.height(), mViewPort.left, mViewPort.top, 
 							getMeasureCoordinatesRotation()), 
 							ptr.getRelativeY((int) mViewPort.width(), (int) mViewPort.height(), mViewPort.left, mViewPort.top, 
@@ -1809,12 +1809,12 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 		measure.subtype = getMeasureSubType();
 		measure.color = getMeasureColor();
 		// The transparent colour "00000000" is kept only for type 2. Other types fall back to red.
-		if (measure.color.equals("00000000") && measure.type != 2) measure.color = "ff0000";
-		if (measure.type == 2) measure.textColor = getMeasureTextColor();
+		if (measure.color.equals("00000000") && measure.type != Measure.TYPE_TEXTBOX) measure.color = "ff0000";
+		if (measure.type == Measure.TYPE_TEXTBOX) measure.textColor = getMeasureTextColor();
 		// Type 1 gets a degree sign as its unit. Type 0 gets the "dimension_unit" preference,
 		// default empty.
-		if (measure.type == 1) measure.dimension = "\u00b0";
-		else if (measure.type == 0) 
+		if (measure.type == Measure.TYPE_ANGLE) measure.dimension = "\u00b0";
+		else if (measure.type == Measure.TYPE_ARROW) 
 		{
 			measure.dimension = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("dimension_unit", "");
 		} 
@@ -1872,7 +1872,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 		mMeasureId = measure.id;
 		// A type 1 measure without text gets its absolute angle as text. The angle is computed in
 		// view space, so the coordinate rotation is applied first.
-		if (measure.type == 1 && (measure.text == null || measure.text.length() == 0)) 
+		if (measure.type == Measure.TYPE_ANGLE && (measure.text == null || measure.text.length() == 0)) 
 		{
 			Measure viewSpaceMeasure = MeasureFactory.coordinatesToViewSpace(measure, mViewPort, getMeasureCoordinatesRotation());
 			measure.text = MeasureFactory.getAngleFormat().format(
@@ -1880,7 +1880,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 							viewSpaceMeasure.x3, viewSpaceMeasure.y3)));
 			editMeasure();
 		}
-		else if (measure.type == 2 && (measure.text == null || measure.text.length() == 0)) 
+		else if (measure.type == Measure.TYPE_TEXTBOX && (measure.text == null || measure.text.length() == 0)) 
 		{
 			// A type 2 measure without text goes straight to the text editor, and the selection is
 			// cleared afterwards.
@@ -1933,8 +1933,8 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 		Rect measureTextRect = null;
 		// For these cases the zoom centre is the middle of the measure's box rather than the text
 		// position, with no text angle.
-		if (measure.type == 0 && 
-				(measure.subtype == 7 || measure.subtype == 8 
+		if (measure.type == Measure.TYPE_ARROW && 
+				(measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2 
 						|| preferences.getBoolean("text_horizontal", false))) 
 		{
 			RectF rect = new RectF(Math.min(measure.x1, measure.x2), Math.min(measure.y1, measure.y2), 
@@ -1943,7 +1943,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 			rect.roundOut(measureTextRect);
 			tpRect = new TextPoint("", rect.centerX(), rect.centerY(), measureTextRect, 0);
 		}
-		else if (measure.type == 3) // Free hand measure
+		else if (measure.type == Measure.TYPE_FREEHAND) // Free hand measure
 		{
 			Path az = MeasureFactory.createFreeHandPath(getContext(), measure);
 			RectF zoomRect = new RectF();
@@ -1963,11 +1963,11 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 		float scale = 3f;
 		// Type 1 measures keep the fixed scale of 3. Free-hand measures and type 0 with subtype 7
 		// or 8 or horizontal text are fitted by their bounding rectangle instead.
-		if (measure.type != 3 
-				&& (measure.type != 0 || (measure.subtype != 7 
-						&& measure.subtype != 8 && !preferences.getBoolean("text_horizontal", false)))) 
+		if (measure.type != Measure.TYPE_FREEHAND 
+				&& (measure.type != Measure.TYPE_ARROW || (measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE 
+						&& measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2 && !preferences.getBoolean("text_horizontal", false)))) 
 		{
-			if (measure.type != 1) 
+			if (measure.type != Measure.TYPE_ANGLE) 
 			{
 				// Calculate zoom factor 
 				float measureLength = (float) Geometry.length(measure.x1, measure.y1, measure.x2, measure.y2);
@@ -2057,7 +2057,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 			// A free-hand measure has no fixed corners, so its bounds are the min/max over all
 			// stored points. Other types use the box around their three points.
 			final RectF measureRect;
-			if (measure.type == 3) 
+			if (measure.type == Measure.TYPE_FREEHAND) 
 			{
 				measureRect = new RectF();
 				ArrayList<Point> points = measure.getPoints(mActivity);
@@ -2420,7 +2420,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 			PointerLocation ptr = mPointerLocation.get(mPointerId.get(0));
 			switch (measure.type) 
 			{
-				case 0:
+				case Measure.TYPE_ARROW:
 					switch (rotation) 
 					{
 						case 0:
@@ -2453,7 +2453,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 							break;
 					}
 					break;
-				case 1:
+				case Measure.TYPE_ANGLE:
 					// For type 1, the first point is at the finger. The second lies half the
 					// visible width away on the side with more room, and the third is offset by a
 					// quarter of the visible height.
@@ -2519,7 +2519,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 							break;
 					}
 					break;
-				case 2:
+				case Measure.TYPE_TEXTBOX:
 					measure.x3 = ptr.getRelativeX((int) mViewPort.width(), (int) mViewPort.height(), mViewPort.left, mViewPort.top, rotation);
 					measure.y3 = ptr.getRelativeY((int) mViewPort.width(), (int) mViewPort.height(), mViewPort.left, mViewPort.top, rotation);
 					switch (rotation) 

@@ -143,8 +143,8 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 	protected int mLastEditMode = EDITMODE_DRAW;
 	protected int mLastActionMode = EDITMODE_ERASE;
 
-	protected int mMeasureType = 0;
-	protected int mMeasureSubType = 1;
+	protected int mMeasureType = Measure.TYPE_ARROW;
+	protected int mMeasureSubType = Measure.SUBTYPE_ARROW_START_END;
 	protected String mMeasureDimension = "cm";
 	protected String mMeasureColor = "ff0000";
 	protected String mMeasureTextColor = "ffffff";
@@ -360,11 +360,11 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 			this.mMeasureSubType = Integer.parseInt(parts[1]);
 			this.mMeasureSubType = this.getMeasurePreference(PREF_SUBTYPE, this.mMeasureType, this.mMeasureSubType);
 			this.mMeasureColor = this.getMeasurePreference(PREF_COLOR, this.mMeasureType, this.mMeasureColor);
-			this.mMeasureTextColor = this.getMeasurePreference(PREF_TEXTCOLOR, this.mMeasureType, (this.mMeasureType==2) ? "ffffff" : this.mMeasureColor);
+			this.mMeasureTextColor = this.getMeasurePreference(PREF_TEXTCOLOR, this.mMeasureType, (this.mMeasureType==Measure.TYPE_TEXTBOX) ? "ffffff" : this.mMeasureColor);
 		} catch (NumberFormatException nfEx) {
-			this.mMeasureType = 0;
-			this.mMeasureSubType = 1;
-			this.mMeasureTextColor = (this.mMeasureType==2) ? "ffffff" : this.mMeasureColor;
+			this.mMeasureType = Measure.TYPE_ARROW;
+			this.mMeasureSubType = Measure.SUBTYPE_ARROW_START_END;
+			this.mMeasureTextColor = (this.mMeasureType==Measure.TYPE_TEXTBOX) ? "ffffff" : this.mMeasureColor;
 		}
 		
 		if (this.getIntent().hasExtra(EXTRA_RESULT_PATH)) {
@@ -667,42 +667,42 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 			exitEditMode();
 		} else if (v.getId() == R.id.type_freehand_button) {
 			this.mDrawingImage.setSelectedMeasureId(-1);
-			this.setMeasureType(3);
+			this.setMeasureType(Measure.TYPE_FREEHAND);
 			//Update the sub type, color, textcolor and dimension of the drawingImage to show the icons for the last used type
-			this.setMeasureSubType(this.getMeasurePreference(PREF_SUBTYPE, 3, 20));
-			this.setMeasureColor(this.getMeasurePreference(PREF_COLOR, 3, "ff0000"));
-			this.setMeasureTextColor(this.getMeasurePreference(PREF_TEXTCOLOR, 3, "ff0000"));
-			this.setMeasureDimension(this.getMeasurePreference(PREF_DIMENSION, 3, ""));
+			this.setMeasureSubType(this.getMeasurePreference(PREF_SUBTYPE, Measure.TYPE_FREEHAND, Measure.SUBTYPE_FREEHAND_THIN));
+			this.setMeasureColor(this.getMeasurePreference(PREF_COLOR, Measure.TYPE_FREEHAND, "ff0000"));
+			this.setMeasureTextColor(this.getMeasurePreference(PREF_TEXTCOLOR, Measure.TYPE_FREEHAND, "ff0000"));
+			this.setMeasureDimension(this.getMeasurePreference(PREF_DIMENSION, Measure.TYPE_FREEHAND, ""));
 			//Hide the shape types
 			this.showShapeTypeButtons(false);
 		} else if (v.getId() == R.id.type_arrow_button) {
 			this.mDrawingImage.setSelectedMeasureId(-1);
-			this.setMeasureType(0);
+			this.setMeasureType(Measure.TYPE_ARROW);
 			//Update the sub type, color, textcolor and dimension of the drawingImage to show the icons for the last used type
-			this.setMeasureSubType(this.getMeasurePreference(PREF_SUBTYPE, 0, 1));
-			this.setMeasureColor(this.getMeasurePreference(PREF_COLOR, 0, "ff0000"));
-			this.setMeasureTextColor(this.getMeasurePreference(PREF_TEXTCOLOR, 0, "ff0000"));
-			this.setMeasureDimension(this.getMeasurePreference(PREF_DIMENSION, 0, ""));
+			this.setMeasureSubType(this.getMeasurePreference(PREF_SUBTYPE, Measure.TYPE_ARROW, Measure.SUBTYPE_ARROW_START_END));
+			this.setMeasureColor(this.getMeasurePreference(PREF_COLOR, Measure.TYPE_ARROW, "ff0000"));
+			this.setMeasureTextColor(this.getMeasurePreference(PREF_TEXTCOLOR, Measure.TYPE_ARROW, "ff0000"));
+			this.setMeasureDimension(this.getMeasurePreference(PREF_DIMENSION, Measure.TYPE_ARROW, ""));
 			//Hide the shape types
 			this.showShapeTypeButtons(false);
 		} else if (v.getId() == R.id.type_angle_button) {
 			this.mDrawingImage.setSelectedMeasureId(-1);
-			this.setMeasureType(1);
+			this.setMeasureType(Measure.TYPE_ANGLE);
 			//Update the sub type, color, textcolor and dimension of the drawingImage to show the icons for the last used type
-			this.setMeasureSubType(0);
-			this.setMeasureColor(this.getMeasurePreference(PREF_COLOR, 1, "ff0000"));
-			this.setMeasureTextColor(this.getMeasurePreference(PREF_TEXTCOLOR, 1, "ff0000"));
-			this.setMeasureDimension(this.getMeasurePreference(PREF_DIMENSION, 1, ""));
+			this.setMeasureSubType(Measure.SUBTYPE_NONE);
+			this.setMeasureColor(this.getMeasurePreference(PREF_COLOR, Measure.TYPE_ANGLE, "ff0000"));
+			this.setMeasureTextColor(this.getMeasurePreference(PREF_TEXTCOLOR, Measure.TYPE_ANGLE, "ff0000"));
+			this.setMeasureDimension(this.getMeasurePreference(PREF_DIMENSION, Measure.TYPE_ANGLE, ""));
 			//Hide the shape types
 			this.showShapeTypeButtons(false);
 		} else if (v.getId() == R.id.type_textbox_button) {
 			this.mDrawingImage.setSelectedMeasureId(-1);
-			this.setMeasureType(2);
+			this.setMeasureType(Measure.TYPE_TEXTBOX);
 			//Update the sub type, color, textcolor and dimension of the drawingImage to show the icons for the last used type
-			this.setMeasureSubType(this.getMeasurePreference(PREF_SUBTYPE, 2, 11));
-			this.setMeasureColor(this.getMeasurePreference(PREF_COLOR, 2, "ff0000"));
-			this.setMeasureTextColor(this.getMeasurePreference(PREF_TEXTCOLOR, 2, "ffffff"));
-			this.setMeasureDimension(this.getMeasurePreference(PREF_DIMENSION, 2, ""));
+			this.setMeasureSubType(this.getMeasurePreference(PREF_SUBTYPE, Measure.TYPE_TEXTBOX, Measure.SUBTYPE_TEXT_MEDIUM));
+			this.setMeasureColor(this.getMeasurePreference(PREF_COLOR, Measure.TYPE_TEXTBOX, "ff0000"));
+			this.setMeasureTextColor(this.getMeasurePreference(PREF_TEXTCOLOR, Measure.TYPE_TEXTBOX, "ffffff"));
+			this.setMeasureDimension(this.getMeasurePreference(PREF_DIMENSION, Measure.TYPE_TEXTBOX, ""));
 			//Hide the shape types
 			this.showShapeTypeButtons(false);
 		} else if (v.getId() == R.id.action_zoom_button) {
@@ -761,57 +761,57 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 			this.updateIcons();
 			this.showActionModeButtons(false);
 		} else if (v.getId() == R.id.arrow1button) {
-			this.setMeasureSubType(1);
+			this.setMeasureSubType(Measure.SUBTYPE_ARROW_START_END);
 			this.showEditShapeButtons(false);
 			this.updateKeyboardVisibility(true);
 		} else if (v.getId() == R.id.arrow2button) {
-			this.setMeasureSubType(2);
+			this.setMeasureSubType(Measure.SUBTYPE_ARROW_END);
 			this.showEditShapeButtons(false);
 			this.updateKeyboardVisibility(prefs.getBoolean("arrow_uni_dir_text", false));
 		} else if (v.getId() == R.id.arrow3button) {
-			this.setMeasureSubType(3);
+			this.setMeasureSubType(Measure.SUBTYPE_ARROW_MARK_OVERFLOW);
 			this.showEditShapeButtons(false);
 			this.updateKeyboardVisibility(true);
 		} else if (v.getId() == R.id.arrow4button) {
-			this.setMeasureSubType(4);
+			this.setMeasureSubType(Measure.SUBTYPE_ARROW_MARK);
 			this.showEditShapeButtons(false);
 			this.updateKeyboardVisibility(true);
 		} else if (v.getId() == R.id.arrow5button) {
-			this.setMeasureSubType(5);
+			this.setMeasureSubType(Measure.SUBTYPE_ARROW_SPLIT);
 			this.showEditShapeButtons(false);
 			this.updateKeyboardVisibility(true);
 		} else if (v.getId() == R.id.arrow6button) {
-			this.setMeasureSubType(6);
+			this.setMeasureSubType(Measure.SUBTYPE_ARROW_HALF_OPEN);
 			this.showEditShapeButtons(false);
 			this.updateKeyboardVisibility(true);
 		} else if (v.getId() == R.id.arrow7button) {
-			this.setMeasureSubType(7);
+			this.setMeasureSubType(Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE);
 			this.showEditShapeButtons(false);
 			this.updateKeyboardVisibility(prefs.getBoolean("arrow_uni_dir_text", false));
 		} else if (v.getId() == R.id.arrow8button) {
-			this.setMeasureSubType(8);
+			this.setMeasureSubType(Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2);
 			this.showEditShapeButtons(false);
 			this.updateKeyboardVisibility(prefs.getBoolean("arrow_uni_dir_text", false));
 		} else if (v.getId() == R.id.freehand_thin_button) {
-			this.setMeasureSubType(20);
+			this.setMeasureSubType(Measure.SUBTYPE_FREEHAND_THIN);
 			this.showEditShapeButtons(false);
 		} else if (v.getId() == R.id.freehand_medium_button) {
-			this.setMeasureSubType(21);
+			this.setMeasureSubType(Measure.SUBTYPE_FREEHAND_MEDIUM);
 			this.showEditShapeButtons(false);
 		} else if (v.getId() == R.id.freehand_thick_button) {
-			this.setMeasureSubType(22);
+			this.setMeasureSubType(Measure.SUBTYPE_FREEHAND_THICK);
 			this.showEditShapeButtons(false);
 		} else if (v.getId() == R.id.freehand_dotted_button) {
-			this.setMeasureSubType(23);
+			this.setMeasureSubType(Measure.SUBTYPE_FREEHAND_DOTTED);
 			this.showEditShapeButtons(false);
 		} else if (v.getId() == R.id.text_small_button) {
-			this.setMeasureSubType(10);
+			this.setMeasureSubType(Measure.SUBTYPE_TEXT_SMALL);
 			this.showEditShapeButtons(false);
 		} else if (v.getId() == R.id.text_medium_button) {
-			this.setMeasureSubType(11);
+			this.setMeasureSubType(Measure.SUBTYPE_TEXT_MEDIUM);
 			this.showEditShapeButtons(false);
 		} else if (v.getId() == R.id.text_large_button) {
-			this.setMeasureSubType(12);
+			this.setMeasureSubType(Measure.SUBTYPE_TEXT_LARGE);
 			this.showEditShapeButtons(false);
 		} else if (v.getId() == R.id.color_transparent_button) {
 			this.setMeasureColor("00000000");
@@ -1479,9 +1479,9 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 		this.autoSelectShapeTypeButton();
 		
 		//Shape type buttons show the last used subtype of their type
-		this.mShapeTypeArrowButton.setImageResource(this.getIcon(0, this.getMeasurePreference(PREF_SUBTYPE, 0, 1/*subtypearrow=1*/)));
-		this.mShapeTypeFreehandButton.setImageResource(this.getIcon(3, this.getMeasurePreference(PREF_SUBTYPE, 3, 20/*freehands=20*/)));
-		this.mShapeTypeTextboxButton.setImageResource(this.getIcon(2, this.getMeasurePreference(PREF_SUBTYPE, 2, 11/*basic text=11*/)));
+		this.mShapeTypeArrowButton.setImageResource(this.getIcon(Measure.TYPE_ARROW, this.getMeasurePreference(PREF_SUBTYPE, Measure.TYPE_ARROW, Measure.SUBTYPE_ARROW_START_END)));
+		this.mShapeTypeFreehandButton.setImageResource(this.getIcon(Measure.TYPE_FREEHAND, this.getMeasurePreference(PREF_SUBTYPE, Measure.TYPE_FREEHAND, Measure.SUBTYPE_FREEHAND_THIN)));
+		this.mShapeTypeTextboxButton.setImageResource(this.getIcon(Measure.TYPE_TEXTBOX, this.getMeasurePreference(PREF_SUBTYPE, Measure.TYPE_TEXTBOX, Measure.SUBTYPE_TEXT_MEDIUM)));
 		
 		//Update the sub type icon of the shape buton
 		switch (this.getMeasureType()) {
@@ -1612,46 +1612,46 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 	protected int getIcon(int measureType, int measureSubType) {
 		int subTypeIcon = 0;
 		switch (measureType) {
-		case 0:
+		case Measure.TYPE_ARROW:
 			switch (measureSubType) {
-			case 1:
+			case Measure.SUBTYPE_ARROW_START_END:
 				subTypeIcon = R.drawable.ic_arrow1;
 				break;
-			case 2:
+			case Measure.SUBTYPE_ARROW_END:
 				subTypeIcon = R.drawable.ic_arrow2;
 				break;
-			case 3:
+			case Measure.SUBTYPE_ARROW_MARK_OVERFLOW:
 				subTypeIcon = R.drawable.ic_arrow3;
 				break;
-			case 4:
+			case Measure.SUBTYPE_ARROW_MARK:
 				subTypeIcon = R.drawable.ic_arrow4;
 				break;
-			case 5:
+			case Measure.SUBTYPE_ARROW_SPLIT:
 				subTypeIcon = R.drawable.ic_arrow5;
 				break;
-			case 6:
+			case Measure.SUBTYPE_ARROW_HALF_OPEN:
 				subTypeIcon = R.drawable.ic_arrow6;
 				break;
-			case 7:
+			case Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE:
 				subTypeIcon = R.drawable.ic_arrow7;
 				break;
-			case 8:
+			case Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2:
 				subTypeIcon = R.drawable.ic_arrow8;
 				break;
 			}
 			break;
-		case 1:
+		case Measure.TYPE_ANGLE:
 			subTypeIcon = R.drawable.ic_angle;
 			break;
-		case 3:
+		case Measure.TYPE_FREEHAND:
 			switch (measureSubType) {
-			case 21:
+			case Measure.SUBTYPE_FREEHAND_MEDIUM:
 				subTypeIcon = R.drawable.ic_freehand2;
 				break;
-			case 22:
+			case Measure.SUBTYPE_FREEHAND_THICK:
 				subTypeIcon = R.drawable.ic_freehand3;
 				break;
-			case 23:
+			case Measure.SUBTYPE_FREEHAND_DOTTED:
 				subTypeIcon = R.drawable.ic_freehand4;
 				break;
 			default:
@@ -1659,12 +1659,12 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 				break;
 			}
 			break;
-		case 2:
+		case Measure.TYPE_TEXTBOX:
 			switch (measureSubType) {
-			case 10:
+			case Measure.SUBTYPE_TEXT_SMALL:
 				subTypeIcon = R.drawable.ic_text_small;
 				break;
-			case 12:
+			case Measure.SUBTYPE_TEXT_LARGE:
 				subTypeIcon = R.drawable.ic_text_large;
 				break;
 			default:

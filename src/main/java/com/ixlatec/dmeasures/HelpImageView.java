@@ -41,8 +41,8 @@ public class HelpImageView extends View
         //horizontal line measure
         mMeasure = new Measure();
         // A horizontal line across the middle, with its third point at the centre.
-        mMeasure.type = 0; //line
-        mMeasure.subtype = 1; //subtype
+        mMeasure.type = Measure.TYPE_ARROW;
+        mMeasure.subtype = Measure.SUBTYPE_ARROW_START_END;
         mMeasure.color = "00ff00";
         mMeasure.text = "";
         mMeasure.x1 = 0.1f;

@@ -50,7 +50,7 @@ public class PointerLocation {
 		if (measure != null) {
 
 			// measures of type 3 are not moved by a pointer
-			if (measure.type == 3) {
+			if (measure.type == Measure.TYPE_FREEHAND) {
 				return;
 			}
 

@@ -125,7 +125,7 @@ public class MeasureFactory {
         }
 
         // text box: keep the corners ordered top-left / bottom-right
-        if (measure.type == 2) {
+        if (measure.type == Measure.TYPE_TEXTBOX) {
             if (viewMeasure.x1 > viewMeasure.x2) {
                 final float tmp = viewMeasure.x1;
                 viewMeasure.x1 = viewMeasure.x2;
@@ -159,7 +159,7 @@ public class MeasureFactory {
         boolean isDimensionFlipped = false;
         Path cropRectPath = null;
 
-        if (x1 > x2 && (measure.type != 0 || (preferences.getBoolean("arrow_uni_dir_text", false) || measure.subtype != 2) && measure.subtype != 7 && measure.subtype != 8) && (measure.type != 0 || preferences.getBoolean("text_auto_orientation", true))) {
+        if (x1 > x2 && (measure.type != Measure.TYPE_ARROW || (preferences.getBoolean("arrow_uni_dir_text", false) || measure.subtype != Measure.SUBTYPE_ARROW_END) && measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE && measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2) && (measure.type != Measure.TYPE_ARROW || preferences.getBoolean("text_auto_orientation", true))) {
             isDimensionFlipped = true;
 
             final float tmpX = x1;
@@ -175,7 +175,7 @@ public class MeasureFactory {
         paint.setColor(Color.parseColor("#" + measure.color));
 
         switch (measure.type) {
-            case 0: // distance
+            case Measure.TYPE_ARROW: // distance
                 final float textWidth;
                 TextPoint textCenter;
 
@@ -185,15 +185,15 @@ public class MeasureFactory {
                 final Rect bounds2 = textCenter.bounds;
                 final float textRotation = textCenter.shapeAngle;
 
-                if ((preferences.getBoolean("arrow_uni_dir_text", false) || measure.subtype != 2 && measure.subtype != 7 && measure.subtype != 8) && !(textCenter.getTextWidth() >= getMaxTextWidthOfArrow(context, distance))) {
-                    if (measure.type == 0 && (measure.subtype == 7 || measure.subtype == 8)) {
+                if ((preferences.getBoolean("arrow_uni_dir_text", false) || measure.subtype != Measure.SUBTYPE_ARROW_END && measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE && measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2) && !(textCenter.getTextWidth() >= getMaxTextWidthOfArrow(context, distance))) {
+                    if (measure.type == Measure.TYPE_ARROW && (measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)) {
                         cropRectPath = createArrowPath(context, measure.subtype, rotation, bounds, x1, y1, x2, y2, x3, y3, textCenter, isDimensionFlipped);
                     } else {
                         textWidth = textCenter.getTextWidth();
                         cropRectPath = createArrowPath(context, measure.subtype, distance, -textCenter.shapeAngle, x1, y1, textWidth, isDimensionFlipped);
                     }
                 } else {
-                    if (measure.type == 0 && (measure.subtype == 7 || measure.subtype == 8)) {
+                    if (measure.type == Measure.TYPE_ARROW && (measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)) {
                         cropRectPath = createArrowPath(context, measure.subtype, rotation, bounds, x1, y1, x2, y2, x3, y3, isDimensionFlipped);
                     } else {
                         textWidth = 0;
@@ -204,16 +204,16 @@ public class MeasureFactory {
 
                 drawPath(context, canvas, cropRectPath, paint, useShadow);
 
-                if (!preferences.getBoolean("arrow_uni_dir_text", false) && (measure.subtype == 2 || measure.subtype == 7 || measure.subtype == 8)) {
+                if (!preferences.getBoolean("arrow_uni_dir_text", false) && (measure.subtype == Measure.SUBTYPE_ARROW_END || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)) {
                     break;
                 }
 
-                final float roundTextAngle = measure.type == 0 && (measure.subtype == 7 || measure.subtype == 8) ? 0 : textCenter.textAngle % 360;
+                final float roundTextAngle = measure.type == Measure.TYPE_ARROW && (measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2) ? 0 : textCenter.textAngle % 360;
 
                 drawText(context, canvas, textCenter, bounds2, paint, roundTextAngle, useShadow);
                 break;
 
-            case 1: // angle
+            case Measure.TYPE_ANGLE: // angle
                 final Paint.Style originalStyle = paint.getStyle();
 
                 paint.setStyle(Paint.Style.STROKE);
@@ -252,7 +252,7 @@ public class MeasureFactory {
                 paint.setStyle(originalStyle);
                 break;
 
-            case 2: // text box
+            case Measure.TYPE_TEXTBOX: // text box
                 final float bubbleY = y1;
                 final float bubbleY2;
 
@@ -285,11 +285,11 @@ public class MeasureFactory {
                 final float originalTextSize = paint.getTextSize();
 
                 switch (measure.subtype) {
-                    case 12:
+                    case Measure.SUBTYPE_TEXT_LARGE:
                         paint.setTextSize(22 * getScaleFactor(context));
                         break;
 
-                    case 10:
+                    case Measure.SUBTYPE_TEXT_SMALL:
                         paint.setTextSize(14 * getScaleFactor(context));
                         break;
 
@@ -326,15 +326,15 @@ public class MeasureFactory {
                     paint.setStyle(Paint.Style.STROKE);
 
                     switch (measure.subtype) {
-                        case 21:
+                        case Measure.SUBTYPE_FREEHAND_MEDIUM:
                             paint.setStrokeWidth(6 * getScaleFactor(context));
                             break;
 
-                        case 22:
+                        case Measure.SUBTYPE_FREEHAND_THICK:
                             paint.setStrokeWidth(9 * getScaleFactor(context));
                             break;
 
-                        case 23:
+                        case Measure.SUBTYPE_FREEHAND_DOTTED:
                             // dotted stroke
                             final Path p = new Path();
                             p.moveTo(0, 0);
@@ -389,9 +389,9 @@ public class MeasureFactory {
         cropRectPath.moveTo(x1, y1);
 
         switch (subtype) {
-            case 3:
-            case 4:
-                if (subtype == 3) {
+            case Measure.SUBTYPE_ARROW_MARK_OVERFLOW:
+            case Measure.SUBTYPE_ARROW_MARK:
+                if (subtype == Measure.SUBTYPE_ARROW_MARK_OVERFLOW) {
                     cropRectPath.rMoveTo(-2 * scale, 0);
                     cropRectPath.rLineTo(0, 0.5f * scale);
                     cropRectPath.rLineTo(1.5f * scale, 0);
@@ -409,7 +409,7 @@ public class MeasureFactory {
                 cropRectPath.rLineTo(0, -1.5f * scale);
                 cropRectPath.rLineTo(-1 * scale, 0);
 
-                if (subtype == 3) {
+                if (subtype == Measure.SUBTYPE_ARROW_MARK_OVERFLOW) {
                     cropRectPath.rLineTo(0, 1.5f * scale);
                     cropRectPath.rLineTo(-1.5f * scale, 0);
                     cropRectPath.rLineTo(0, 0.5f * scale);
@@ -417,7 +417,7 @@ public class MeasureFactory {
                     cropRectPath.rLineTo(0, 2 * scale);
                 }
 
-                if (subtype == 3) {
+                if (subtype == Measure.SUBTYPE_ARROW_MARK_OVERFLOW) {
                     cropRectPath.moveTo(x1 + distance + 2 * scale, y1);
                     cropRectPath.rLineTo(0, 0.5f * scale);
                     cropRectPath.rLineTo(-1.5f * scale, 0);
@@ -435,7 +435,7 @@ public class MeasureFactory {
                 cropRectPath.rLineTo(0, -1.5f * scale);
                 cropRectPath.rLineTo(1 * scale, 0);
 
-                if (subtype == 3) {
+                if (subtype == Measure.SUBTYPE_ARROW_MARK_OVERFLOW) {
                     cropRectPath.rLineTo(0, 1.5f * scale);
                     cropRectPath.rLineTo(1.5f * scale, 0);
                     cropRectPath.rLineTo(0, 0.5f * scale);
@@ -444,7 +444,7 @@ public class MeasureFactory {
                 }
                 break;
 
-            case 5:
+            case Measure.SUBTYPE_ARROW_SPLIT:
                 final float diagWidth = (float) Math.sqrt(Math.pow(0.5, 2) * 2) * scale;
                 final float diagHeight = (float) Math.sin(Math.PI / 4) * 0.5f * scale;
                 final float diagNub = 0.5f * scale;
@@ -477,7 +477,7 @@ public class MeasureFactory {
                 cropRectPath.lineTo(x1 + distance + diagWidth, y1);
                 break;
 
-            case 6:
+            case Measure.SUBTYPE_ARROW_HALF_OPEN:
                 final float lineCrop = (float) Math.sin(Math.PI / 4) * scale;
                 final float lineNubCrop = 0.5f * scale;
                 final float lineLength = 2 * lineCrop + lineNubCrop;
@@ -507,7 +507,7 @@ public class MeasureFactory {
             default:
                 final float arrowCrop = 5 * scale;
 
-                if (subtype == 2 && !isDimensionFlipped) {
+                if (subtype == Measure.SUBTYPE_ARROW_END && !isDimensionFlipped) {
                     cropRectPath.rLineTo(0, 0.5f * scale);
                     cropRectPath.rLineTo(middleSpace, 0);
                     cropRectPath.rLineTo(0, -1 * scale);
@@ -525,7 +525,7 @@ public class MeasureFactory {
 
                 cropRectPath.moveTo(x1 + distance, y1);
 
-                if (subtype != 2 || !isDimensionFlipped) {
+                if (subtype != Measure.SUBTYPE_ARROW_END || !isDimensionFlipped) {
                     cropRectPath.rLineTo(-arrowCrop, -2 * scale);
                     cropRectPath.rLineTo(0, 1.5f * scale);
                     cropRectPath.rLineTo(-(middleSpace - arrowCrop), 0);
@@ -767,7 +767,7 @@ public class MeasureFactory {
         float textAngle, shapeAngle;
 
         switch (measure.type) {
-            case 1: // angle
+            case Measure.TYPE_ANGLE: // angle
                 float angle = getMeasureAngle(x1, y1, x2, y2, x3, y3);
 
                 String angleString = measure.getFullText();
@@ -839,7 +839,7 @@ public class MeasureFactory {
                 textAngle = shapeAngle;
                 break;
 
-            case 0: // distance
+            case Measure.TYPE_ARROW: // distance
                 bounds = new Rect();
 
                 String distanceString = measure.getFullText();
@@ -920,10 +920,10 @@ public class MeasureFactory {
                     shapeAngle = textRotationAngle;
                     textRotationAngle = 0;
                 } else {
-                    textRotationAngle = (float) (x1 > x2 && (preferences.getBoolean("arrow_uni_dir_text", false) || measure.subtype != 2) && measure.subtype != 7 && measure.subtype != 8 && preferences.getBoolean("text_auto_orientation", true) ?
+                    textRotationAngle = (float) (x1 > x2 && (preferences.getBoolean("arrow_uni_dir_text", false) || measure.subtype != Measure.SUBTYPE_ARROW_END) && measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE && measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2 && preferences.getBoolean("text_auto_orientation", true) ?
                             Geometry.angle(x2, y2, x1, y1) : Geometry.angle(x1, y1, x2, y2));
 
-                    if (preferences.getBoolean("arrow_uni_dir_text", false) && (measure.subtype == 7 || measure.subtype == 8)) {
+                    if (preferences.getBoolean("arrow_uni_dir_text", false) && (measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)) {
                         if (bounds.width() > Math.abs(x1 - x2) - 18 * getScaleFactor(context) || bounds.height() > Math.abs(y1 - y2) - 18 * getScaleFactor(context)) {
                             float addX = 9 * getScaleFactor(context) + Math.abs(bounds.exactCenterX());
                             float addY = 9 * getScaleFactor(context) + Math.abs((bounds.top - bounds.bottom) / 2f);
@@ -961,15 +961,15 @@ public class MeasureFactory {
     }
 
     public static RectF2D getTextBox(Context context, Measure measure, Paint paint, float x1, float y1, float x2, float y2, float x3, float y3, float dX, float dY) {
-        if (measure.type == 2) {
+        if (measure.type == Measure.TYPE_TEXTBOX) {
             final float originalTextSize = paint.getTextSize();
 
             switch (measure.subtype) {
-                case 12:
+                case Measure.SUBTYPE_TEXT_LARGE:
                     paint.setTextSize(22 * getScaleFactor(context));
                     break;
 
-                case 10:
+                case Measure.SUBTYPE_TEXT_SMALL:
                     paint.setTextSize(14 * getScaleFactor(context));
                     break;
 

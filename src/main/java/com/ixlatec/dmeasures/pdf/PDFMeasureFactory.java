@@ -55,19 +55,19 @@ public class PDFMeasureFactory extends MeasureFactory {
     	
     	PDFPath p;
     	
-        SharedPreferences p1 = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         
-        boolean sp1 = p1.getBoolean("dimension_shadow", true);
+        boolean useShadow = preferences.getBoolean("dimension_shadow", true);
         
-        boolean sp3 = false;
+        boolean isDimensionFlipped = false;
         
-    	if (x1 > x2 && (m.type != 0 || (p1.getBoolean("arrow_uni_dir_text", false) || m.subtype != 2) && m.subtype != 7 && m.subtype != 8) && 
-        		(m.type != 0 || p1.getBoolean("text_auto_orientation", true))) {
-    		sp3 = true;
+    	if (x1 > x2 && (m.type != Measure.TYPE_ARROW || (preferences.getBoolean("arrow_uni_dir_text", false) || m.subtype != Measure.SUBTYPE_ARROW_END) && m.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE && m.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2) && 
+        		(m.type != Measure.TYPE_ARROW || preferences.getBoolean("text_auto_orientation", true))) {
+    		isDimensionFlipped = true;
     	}
     	        
         // swap the end points when the line runs right to left
-        if (sp3) {
+        if (isDimensionFlipped) {
         	float t = x1;
         	x1 = x2;
         	x2 = t;
@@ -103,7 +103,7 @@ public class PDFMeasureFactory extends MeasureFactory {
         
         switch (m.type) {
         	
-        	case 3:
+        	case Measure.TYPE_FREEHAND:
         		// freehand drawing
         		
         		PdfTemplate template = canvas.createTemplate(canvas.getPdfDocument().getPageSize().getWidth(), canvas.getPdfDocument().getPageSize().getHeight());
@@ -117,13 +117,13 @@ public class PDFMeasureFactory extends MeasureFactory {
         			float lineWidth = 3;
 
         			switch (m.subtype) {
-        				case 21:
+        				case Measure.SUBTYPE_FREEHAND_MEDIUM:
         					lineWidth = 6;
         					break;
-        				case 22:
+        				case Measure.SUBTYPE_FREEHAND_THICK:
         					lineWidth = 9;
         					break;
-        				case 23:
+        				case Measure.SUBTYPE_FREEHAND_DOTTED:
         					float gapLength = 0;
         					float dotLength = 0.1f;
         					float blankLength = 12f;
@@ -137,7 +137,7 @@ public class PDFMeasureFactory extends MeasureFactory {
 
         			canvas.setLineWidth(lineWidth * getScaleFactor(context));
 
-        			drawPath(context, canvas, template, path, null, color, sp1);        			
+        			drawPath(context, canvas, template, path, null, color, useShadow);        			
         			// back to solid lines for the strokes that follow
         			canvas.setLineDash(0);
         			canvas.setLineCap(PdfContentByte.LINE_CAP_BUTT);
@@ -146,7 +146,7 @@ public class PDFMeasureFactory extends MeasureFactory {
         		
         		break;
         	
-        	case 0:
+        	case Measure.TYPE_ARROW:
         		// dimension arrow
         		
         		tp = canvas.createTemplate(canvas.getPdfDocument().getPageSize().getWidth(), canvas.getPdfDocument().getPageSize().getHeight());
@@ -161,35 +161,35 @@ public class PDFMeasureFactory extends MeasureFactory {
         		        		
         		float maxTextWidth = getMaxTextWidthOfArrow(context, len);
         		        		
-        		if (!p1.getBoolean("arrow_uni_dir_text", false) && (m.subtype == 2 || m.subtype == 7 || m.subtype == 8) || t.getTextWidth() >= maxTextWidth) {
+        		if (!preferences.getBoolean("arrow_uni_dir_text", false) && (m.subtype == Measure.SUBTYPE_ARROW_END || m.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE || m.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2) || t.getTextWidth() >= maxTextWidth) {
         			
-        			if (m.type != 0 || m.subtype != 7 && m.subtype != 8) {
-        				p = (PDFPath) createArrowPath(p, context, m.subtype, len, -t.shapeAngle, x1, y1, 0, sp3);
+        			if (m.type != Measure.TYPE_ARROW || m.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE && m.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2) {
+        				p = (PDFPath) createArrowPath(p, context, m.subtype, len, -t.shapeAngle, x1, y1, 0, isDimensionFlipped);
         			} else {
-                		p = (PDFPath) createArrowPath(p, context, m.subtype, pageRotation, pageDimensions, x1, y1, x2, y2, x3, y3, null, sp3);        				
+                		p = (PDFPath) createArrowPath(p, context, m.subtype, pageRotation, pageDimensions, x1, y1, x2, y2, x3, y3, null, isDimensionFlipped);        				
         			}
 
         		} else {
         			
-        			if (m.type != 0 || m.subtype != 7 && m.subtype != 8) {
-                		p = (PDFPath) createArrowPath(p, context, m.subtype, len, -t.shapeAngle, x1, y1, t.getTextWidth(), sp3);
+        			if (m.type != Measure.TYPE_ARROW || m.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE && m.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2) {
+                		p = (PDFPath) createArrowPath(p, context, m.subtype, len, -t.shapeAngle, x1, y1, t.getTextWidth(), isDimensionFlipped);
         			} else {
-        				p = (PDFPath) createArrowPath(p, context, m.subtype, pageRotation, pageDimensions, x1, y1, x2, y2, x3, y3, t, sp3); 
+        				p = (PDFPath) createArrowPath(p, context, m.subtype, pageRotation, pageDimensions, x1, y1, x2, y2, x3, y3, t, isDimensionFlipped); 
         			}
         		}
         	    p.close();
         		
-        		drawPath(context, canvas, tp, p, color, sp1);
+        		drawPath(context, canvas, tp, p, color, useShadow);
             		
-                if (p1.getBoolean("arrow_uni_dir_text", false) || m.subtype != 2 && m.subtype != 7 && m.subtype != 8) {
+                if (preferences.getBoolean("arrow_uni_dir_text", false) || m.subtype != Measure.SUBTYPE_ARROW_END && m.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE && m.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2) {
                 	                    
-                	if (m.type == 0 && (m.subtype == 7 || m.subtype == 8)) {
+                	if (m.type == Measure.TYPE_ARROW && (m.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE || m.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)) {
                 		angle = 0;
                 	} else {
                 		angle = t.textAngle % 360;                		
                 	}
                 	
-                    drawText(context, canvas, t, bounds, color, angle, true, sp1);
+                    drawText(context, canvas, t, bounds, color, angle, true, useShadow);
                     
                 } else {
                 	return;
@@ -197,7 +197,7 @@ public class PDFMeasureFactory extends MeasureFactory {
         		    
                 break;
         		
-        	case 1:
+        	case Measure.TYPE_ANGLE:
         		// measure angle
         		float f;
 
@@ -234,7 +234,7 @@ public class PDFMeasureFactory extends MeasureFactory {
                 	p.addArc(r1, angleS + arcAngle - f + (2 * f), arcAngle - f);
                 }
                
-                drawPath(context, canvas, template1, p, null, color, sp1);
+                drawPath(context, canvas, template1, p, null, color, useShadow);
 
                 t = getTextCenter(context, m, bf, textSize, x1, y1, x2, y2, x3, y3);
 
@@ -246,11 +246,11 @@ public class PDFMeasureFactory extends MeasureFactory {
                 
                 angle = t.textAngle % 360;
                 
-                drawText(context, canvas, t, bounds, color, angle, centerOffset, sp1);
+                drawText(context, canvas, t, bounds, color, angle, centerOffset, useShadow);
                 
                 break;
         		
-        	case 2:
+        	case Measure.TYPE_TEXTBOX:
         		// text box
         		if (y1 > y2) {
         			min = y2;
@@ -259,7 +259,7 @@ public class PDFMeasureFactory extends MeasureFactory {
         			min = y1;
         		}
         		
-                float f3 = 10 * getScaleFactor(context);
+                float cornerRadius = 10 * getScaleFactor(context);
                 
         		float alpha = (float) color.getAlpha() / 255;
         		
@@ -277,19 +277,19 @@ public class PDFMeasureFactory extends MeasureFactory {
 
         		p = new PDFPath(tp);
         		
-        		p.addRoundRect(new RectF(x1, min, x2, y2), f3, f3, Path.Direction.CW);
+        		p.addRoundRect(new RectF(x1, min, x2, y2), cornerRadius, cornerRadius, Path.Direction.CW);
         		
-        		drawPath(context, canvas, tp, p, color, sp1);
+        		drawPath(context, canvas, tp, p, color, useShadow);
         		
         		canvas.restoreState();
         		
         		canvas.setColorFill(textColor);
         		
         		switch (m.subtype) {
-        			case 10:
+        			case Measure.SUBTYPE_TEXT_SMALL:
         				canvas.setFontAndSize(bf, textSize * 14 / 18);
         				break;
-        			case 12:
+        			case Measure.SUBTYPE_TEXT_LARGE:
         				canvas.setFontAndSize(bf, textSize * 22 / 18);
 	      				break;
         			default:
@@ -337,7 +337,7 @@ public class PDFMeasureFactory extends MeasureFactory {
         
         switch (m.type) {
         
-        	case 0:
+        	case Measure.TYPE_ARROW:
 
                 Rect bounds = new Rect();
                 
@@ -366,12 +366,12 @@ public class PDFMeasureFactory extends MeasureFactory {
 
         		}
                         		
-        		SharedPreferences p1 = PreferenceManager.getDefaultSharedPreferences(context);
+        		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         		
         		float angle = 0;
         		float shapeAngle;
         		        		
-        		if (p1.getBoolean("text_horizontal", false)) {
+        		if (preferences.getBoolean("text_horizontal", false)) {
         			
         			// text stays horizontal, only the shape follows the line
         			
@@ -419,14 +419,14 @@ public class PDFMeasureFactory extends MeasureFactory {
         			
         		} else {
         			
-                    if (x1 > x2 && (p1.getBoolean("arrow_uni_dir_text", false) || m.subtype != 2) && m.subtype != 7 && m.subtype != 8 && 
-                    		p1.getBoolean("text_auto_orientation", true)) {
+                    if (x1 > x2 && (preferences.getBoolean("arrow_uni_dir_text", false) || m.subtype != Measure.SUBTYPE_ARROW_END) && m.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE && m.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2 && 
+                    		preferences.getBoolean("text_auto_orientation", true)) {
                         angle = (float) Geometry.angle(x2, y2, x1, y1);
                     } else {
                         angle = (float) Geometry.angle(x1, y1, x2, y2);
                     }
                     
-                    if (p1.getBoolean("arrow_uni_dir_text", false) && (m.subtype == 7 || m.subtype == 8)) {
+                    if (preferences.getBoolean("arrow_uni_dir_text", false) && (m.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE || m.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)) {
                     	
                     	if (bounds.width() > Math.abs(x1 - x2) - (18 * getScaleFactor(context)) || bounds.height() > Math.abs(y1 - y2) - (18 * getScaleFactor(context))) {
 
@@ -443,16 +443,16 @@ public class PDFMeasureFactory extends MeasureFactory {
                     	
                     } else {
 
-                        float f1;
+                        float dimCenterDist;
 
                         if (!(tp instanceof TextPointMultiLine) && bounds.width() >= getMaxTextWidthOfArrow(context, x1, y1, x2, y2)) {
 
-                            f1 = 6 * getScaleFactor(context) + Math.abs(bounds.exactCenterY());
+                            dimCenterDist = 6 * getScaleFactor(context) + Math.abs(bounds.exactCenterY());
                             
                             double angle2 = Math.PI / 2 - angle;
                             
-                            float w = f1 * (float) Math.sin(angle2);
-                            float h = f1 * (float) Math.cos(angle2);
+                            float w = dimCenterDist * (float) Math.sin(angle2);
+                            float h = dimCenterDist * (float) Math.cos(angle2);
 
                         	tp.x = x3 + h;
                         	tp.y = y3 + w;
@@ -470,7 +470,7 @@ public class PDFMeasureFactory extends MeasureFactory {
 
     			break;
     			
-        	case 1:
+        	case Measure.TYPE_ANGLE:
         		        		    			
     			float measureAngle = getMeasureAngle(x1, y1, x2, y2, x3, y3);
     			
@@ -493,7 +493,7 @@ public class PDFMeasureFactory extends MeasureFactory {
         		        		
         		if (Math.abs(measureAngle) < 30) {
         			
-        			float f1 = 6 * getScaleFactor(context);
+        			float textCenterDist = 6 * getScaleFactor(context);
         			
         			float an1 = -1 * (float) Geometry.angle(x3, y3, x1, y1);
         			float an2 = -1 * (float) Geometry.angle(x3, y3, x2, y2);
@@ -524,8 +524,8 @@ public class PDFMeasureFactory extends MeasureFactory {
         				}
         			}
         			
-        			tp.x = (r * (float) Math.cos(max)) + (f1 * (float) Math.cos(rot));
-        			tp.y = (r * (float) Math.sin(max)) + (f1 * (float) Math.sin(rot));
+        			tp.x = (r * (float) Math.cos(max)) + (textCenterDist * (float) Math.cos(rot));
+        			tp.y = (r * (float) Math.sin(max)) + (textCenterDist * (float) Math.sin(rot));
         			
         			tp.x += x3;
         			tp.y += y3;
@@ -807,9 +807,9 @@ public class PDFMeasureFactory extends MeasureFactory {
         
     }
 	
-    protected static void drawPath(Context context, PdfContentByte canvas, PdfTemplate tp, PDFPath p, harmony.java.awt.Color innerColor, boolean outerColor) {
+    protected static void drawPath(Context context, PdfContentByte canvas, PdfTemplate tp, PDFPath p, harmony.java.awt.Color innerColor, boolean bShadow) {
     	
-    	drawPath(context, canvas, tp, p, innerColor, null, outerColor);
+    	drawPath(context, canvas, tp, p, innerColor, null, bShadow);
     	
     }
 
