@@ -903,8 +903,8 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 					{
 						Measure measure = MeasureFactory.coordinatesToViewSpace(mMeasures.get(mMeasureId), mViewPort, getMeasureCoordinatesRotation());
 						visiblePointers = new LinkedList<PointerLocation>();
-						visiblePointers.add(new PointerLocation(measure.x1, measure.y1, 1));
-						visiblePointers.add(new PointerLocation(measure.x2, measure.y2, 2));
+						visiblePointers.add(new PointerLocation(measure.x1, measure.y1, PointerLocation.INDEX_1));
+						visiblePointers.add(new PointerLocation(measure.x2, measure.y2, PointerLocation.INDEX_2));
 					}
 					// Sorting gives a stable first pointer, so the quadrant choice below does not
 					// depend on which finger went down first.
@@ -1027,7 +1027,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 				pointerCount++;
 				
 				int pointerId = event.getPointerId(0);
-				PointerLocation ptr = new PointerLocation(event.getX(0), event.getY(0), 1);
+				PointerLocation ptr = new PointerLocation(event.getX(0), event.getY(0), PointerLocation.INDEX_1);
 				
 				// Outside edit mode, every new press starts with no measure selected.
 				if (!inEditMode()) mMeasureId = -1;
@@ -1176,7 +1176,7 @@ public class DrawingView extends View implements View.OnLongClickListener, TaskL
 					if (Build.VERSION.SDK_INT >= 8) index =  (action & ACTION_POINTER_INDEX_MASK) >> ACTION_POINTER_INDEX_SHIFT; 
 					else index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 					int pointerId = event.getPointerId(index); 
-					PointerLocation ptr = new PointerLocation(event.getX(index), event.getY(index), 2);
+					PointerLocation ptr = new PointerLocation(event.getX(index), event.getY(index), PointerLocation.INDEX_2);
 					mPointerId.add(pointerId);
 					mPointerLocation.put(pointerId, ptr);
 					

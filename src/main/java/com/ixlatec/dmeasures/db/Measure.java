@@ -505,7 +505,7 @@ public class Measure implements Parcelable
 			m.x3 += (xIsWidth ? width : height) * 0.2f * Math.cos(angle);
 			m.y3 -= (xIsWidth ? width : height) * 0.2f * Math.sin(angle);
 
-			PointerLocation pl = new PointerLocation(m.x3, m.y3, 3);
+			PointerLocation pl = new PointerLocation(m.x3, m.y3, PointerLocation.INDEX_3);
 			// Converts the view-space position back into point 3 of this measure.
 			pl.updateMeasure(this, width, height, 0, 0, orientation);
 		}
